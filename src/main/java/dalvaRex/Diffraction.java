@@ -117,7 +117,7 @@ public Diffraction(
     forwardFft = new Zmat(nMask, nMask);
     inverseFft = new Zmat(nMask, nMask);
   } catch ( JampackException e ) {
-      owner.reportError("Error creating diffraction.");  
+      owner.showError("Error creating diffraction.");  
     return;
   }
 }
@@ -247,9 +247,9 @@ public void setup(double k) { // wavenumber
   for (i=0; i<nYmask; i++)  // y component of spatial frequency
     for (int j=0; j<nXmask; j++) {
       int ijMask = j+i*nXmask;                // convert to single x index
-      // owner.numSources must not exceed sourceCount, the row count of sourceSteering taken from
+      // owner.elementCount must not exceed sourceCount, the row count of sourceSteering taken from
       // srcPts.length.
-      for(int sc=0; sc<owner.numSources; sc++) {
+      for(int sc=0; sc<owner.elementCount; sc++) {
         // phase shift of each spatial frequency to the source position
         double sx = sourcePoints[sc][0];
         double sy = sourcePoints[sc][1];
@@ -302,7 +302,7 @@ public void setup(double k) { // wavenumber
     TIArrayTH = Times.o(sourceSteering,Times.o(forwardFft, solution));
 
   } catch ( JampackException e ) {
-    owner.reportError("Error setting up diffraction.");     
+    owner.showError("Error setting up diffraction.");     
     return;
   }
 

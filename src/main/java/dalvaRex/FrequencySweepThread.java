@@ -66,27 +66,27 @@ public void run() {
   if ( owner.frequencyScaleMode == 0 || owner.frequencyScaleMode == 3 ) buffrdOctaves = 0.0;
 
   // minimum is limited by the frequency resolution
-  if (owner.minFrequency < 1.0*owner.sampleRate/owner.blockSize) owner.minFrequency=1.0*owner.sampleRate/owner.blockSize; 
-  if (owner.maxFrequency < owner.minFrequency) owner.maxFrequency=owner.minFrequency; // maximum = minimum if smaller
+  if (owner.sweepLowHz < 1.0*owner.sampleRate/owner.blockSize) owner.sweepLowHz=1.0*owner.sampleRate/owner.blockSize; 
+  if (owner.sweepHighHz < owner.sweepLowHz) owner.sweepHighHz=owner.sweepLowHz; // maximum = minimum if smaller
 
   // now calculate indices corresponding to bandpass limits
-  int loi = (int)(frequencyToIndex(owner.minFrequency)+0.5); // lower index limit
-  int hii = (int)(frequencyToIndex(owner.maxFrequency)+0.5); // higher index limit
+  int loi = (int)(frequencyToIndex(owner.sweepLowHz)+0.5); // lower index limit
+  int hii = (int)(frequencyToIndex(owner.sweepHighHz)+0.5); // higher index limit
   int nf = hii-loi+1; // number of frequency bands in our list
 
   // ROI regions of interest for printing to graph
   Roi roiList[] = owner.getRois();
 
   // check that we've got ROIs to process; to avoid null pointer exceptions.
-  roiCount = owner.numRois;
+  roiCount = owner.roiCount;
   // The count is trimmed to the ROI manager's list and set to zero when ROIs are off, so later
   // loops never index past the available ROIs.
-  if (owner.roiManager!=null) {
-    Roi[] managerRois = owner.roiManager.getRoisAsArray();
+  if (owner.monitor!=null) {
+    Roi[] managerRois = owner.monitor.getRoisAsArray();
     if (managerRois==null) roiCount = 0;      
     else if (managerRois.length<roiCount) roiCount=managerRois.length;
   }
-  if (!owner.roisEnabled) roiCount = 0;
+  if (!owner.hideIndicator) roiCount = 0;
 
   if (nf > 0) {
     fArray = new float[nf];
@@ -95,65 +95,59 @@ public void run() {
     integralArray = new float[nf];
     medianArray = new float[nf];
     // roi array is not even built if the roi graph is turned off
-    if (owner.plotRoiSpectra && roiCount > 0) roiArray = new float[roiCount][nf];
+    if (owner.hideIndicator && roiCount > 0) roiArray = new float[roiCount][nf];
   }
 
   int fi; // counts the stored frequency steps     
 
   owner.sweepRunning = true;
-  owner.sweepButton.setLabel(owner.translator.translate("Stop FS"));
+  owner.button.setLabel(owner.translator.translate("Stop FS"));
 
-  // disable updating beamforming results if steering window open
-  if ((owner.steeringActive || owner.rotationActive) && owner.steeringWindow != null) {
-    owner.steeringWindow.close();
-    owner.resetToPlanarMode();  // get back into planar beamforming mode without rotation.
-    owner.showResults = true;
-  }
 
   String legendLabel = "";  // empty initialization of Legend Label
 
-  int startingFrame = owner.frameSlider.getValue(); // first frame
+  int startingFrame = owner.positionScrollbar.getValue(); // first frame
 
-  for (int i=0; i<owner.sweepFrameCount; i++) {  // loop for number of times to repeat
+  for (int i=0; i<owner.numTimeFrames; i++) {  // loop for number of times to repeat
     fi=0;
-    int frameNum = (startingFrame+i)%owner.frameCount; // current frame
+    int frameNum = (startingFrame+i)%owner.columnCount; // current frame
 
     // loop over all frequencies in the band
     for (int fscount=loi; fscount<=hii; fscount++) {
 
       // calling frequency in Hertz, getting ready to process
-      owner.frequency = indexToFrequency((double)(fscount));       
+      owner.centerFrequency = indexToFrequency((double)(fscount));       
       // Engine order is frequency over rotation rate in Hz; 100 Hz at 3000 rpm (50 Hz) is order 2.
-      owner.engineOrder=owner.frequency/(owner.rpm/60.0f);
+      owner.eoValue=owner.centerFrequency/(owner.pulseRate/60.0f);
 
       // process the frame at this frequency
-      owner.processFrame(frameNum, true);
+      owner.seekFrame(frameNum, true);
 
       // write status to label in the frame
       if (owner.statusLabel != null) owner.statusLabel.setText("Processing frequency "
-          +(fi+1)+"/"+nf+":   "+IJ.d2s(owner.frequency/1000.0, 3)+" kHz Frame "+(i+1)+"/"+owner.sweepFrameCount);
+          +(fi+1)+"/"+nf+":   "+IJ.d2s(owner.centerFrequency/1000.0, 3)+" kHz Frame "+(i+1)+"/"+owner.numTimeFrames);
 
-      // The frame processing must call notify on owner.sweepButton when it is done, or this thread
+      // The frame processing must call notify on owner.button when it is done, or this thread
       // waits indefinitely; an interrupt is ignored and the current levels are stored.
-      synchronized(owner.sweepButton) {     // enter the synchronized section 
+      synchronized(owner.button) {     // enter the synchronized section 
         try {
-          owner.sweepButton.wait();        // wait until the frame is processed          
+          owner.button.wait();        // wait until the frame is processed          
         } catch (InterruptedException e) {          
         }
       }
 
       if (nf>0) { // write data to temporary storage array to be used in plot
-        fArray[fi] = (float)owner.frequency;
-        peakArray[fi] = (float)owner.peakLevel;
-        micArray[fi] = owner.micLevel;
+        fArray[fi] = (float)owner.centerFrequency;
+        peakArray[fi] = (float)owner.peakValue;
+        micArray[fi] = owner.referencePower;
         // The integral curve reads integratedLevels[0], the same slot ROI 0 uses below.
-        integralArray[fi] = (float)owner.integratedLevels[0];
-        medianArray[fi] = (float)owner.medianLevel;
+        integralArray[fi] = (float)owner.constraintPowers[0];
+        medianArray[fi] = (float)owner.median;
 
         // ROI info too, but check bounds first
-        if (owner.plotRoiSpectra && roiCount>0 && roiList != null) {
+        if (owner.hideIndicator && roiCount>0 && roiList != null) {
           for (int r=0; r<roiCount; r++) {
-            roiArray[r][fi] = (float)owner.integratedLevels[r];  
+            roiArray[r][fi] = (float)owner.constraintPowers[r];  
 
             // get rid of lower edges 
             if (roiArray[r][fi] < -99.0f) roiArray[r][fi] = -99.0f;  
@@ -172,23 +166,19 @@ public void run() {
     // use the possibly shortened count of stored bands
     nf=fi;
 
-    // The dialog is hidden only after the last repeat finishes without a stop.
-    if (owner.sweepDialog != null && owner.stopRequested == false && i == owner.sweepFrameCount-1) {
-      owner.sweepDialog.hide();
-    }
 
     // set boolean flag based on whats enabled for posting results
     boolean writePlot = false;
     // The microphone curve always qualifies, ROI curves only when ROIs exist, and peak, integral
     // and median only outside ROI mode.
-    writePlot = owner.plotMicrophone | (owner.plotRoiSpectra 
+    writePlot = owner.plotSingle | (owner.hideIndicator 
         &&(roiList != null && roiCount > 0) );
-    if (!owner.plotRoiSpectra) writePlot |= (owner.plotPeak|owner.plotIntegral|owner.plotMedian);
+    if (!owner.hideIndicator) writePlot |= (owner.plotPeak|owner.plotIntegral|owner.plotMedian);
 
     // write out as plots if there's something to write plots for 
     if (nf>1 && writePlot) {
 
-      if (owner.plotRoiSpectra) { // plots regions of interest
+      if (owner.hideIndicator) { // plots regions of interest
 
         // set legend label based on whats enabled for posting results
         legendLabel = "";
@@ -207,7 +197,7 @@ public void run() {
 
         for (int j=0; j<nf; j++) {
           p_fArray[j] = fArray[j];
-          rpmfArray[j] = p_fArray[j]/(owner.rpm/60.0f);  
+          rpmfArray[j] = p_fArray[j]/(owner.pulseRate/60.0f);  
 
           p_micArray[j] = micArray[j];
           p_integralArray[j] = integralArray[j];
@@ -215,23 +205,23 @@ public void run() {
         }
 
         String yLabel = owner.translator.translate("Integrated dB");
-        if (owner.aWeighting) yLabel=owner.translator.translate("dB")+"A";
+        if (owner.useAWeight) yLabel=owner.translator.translate("dB")+"A";
         
 
         // BUILD THE PLOT
         String spectrumTitle = "ROI Spectrum";
-        if (owner.sweepFrameCount > 1) spectrumTitle = spectrumTitle+" "+(i+1)+"/"+owner.sweepFrameCount;
-        if (owner.engineOrderAxis) { 
+        if (owner.numTimeFrames > 1) spectrumTitle = spectrumTitle+" "+(i+1)+"/"+owner.numTimeFrames;
+        if (owner.bandwidthThree) { 
           plot = new Plot(spectrumTitle, owner.translator.translate("Engine Order"), yLabel);          
-          plot.setFont(owner.plotFont);
+          plot.setFont(owner.dialogFont);
         } else {
           plot = new Plot(spectrumTitle, owner.translator.translate("Frequency, Hz"), yLabel);
-          plot.setFont(owner.plotFont);
+          plot.setFont(owner.dialogFont);
 
         }
         plot.setColor(Color.black);
         if (owner.plotMedian) {
-          if (owner.engineOrderAxis) plot.addPoints(rpmfArray, p_medianArray, PlotWindow.LINE);
+          if (owner.bandwidthThree) plot.addPoints(rpmfArray, p_medianArray, PlotWindow.LINE);
           else plot.addPoints(p_fArray, p_medianArray, PlotWindow.LINE);
         }
 
@@ -243,8 +233,8 @@ public void run() {
             for (int rj=0; rj<nf; rj++) p_roiArray[ri][rj] = roiArray[ri][rj];  
 
             String legend = null;
-            if (owner.roiManager!=null && owner.roiManager.hasNames()) {
-              legend = owner.roiManager.getName(ri);
+            if (owner.monitor!=null && owner.monitor.hasNames()) {
+              legend = owner.monitor.getName(ri);
             }
             if (legend == null) legend = "roi_"+(ri+1);
             if (!legendLabel.equals("")) legendLabel+="\n";                          
@@ -253,7 +243,7 @@ public void run() {
             if (roiList[ri].getStrokeColor() != null) plot.setColor(roiList[ri].getStrokeColor());
             else plot.setColor(Color.black);
 
-            if (owner.engineOrderAxis) plot.addPoints(rpmfArray, p_roiArray[ri], PlotWindow.LINE);
+            if (owner.bandwidthThree) plot.addPoints(rpmfArray, p_roiArray[ri], PlotWindow.LINE);
             else plot.addPoints(p_fArray, p_roiArray[ri], PlotWindow.LINE);
           }
           plot.setColor(Color.black);    
@@ -273,7 +263,7 @@ public void run() {
         float[] p_medianArray = new float[nf];
         for (int j=0; j<nf; j++) {
           p_fArray[j] = fArray[j];
-          rpmfArray[j] = p_fArray[j]/(owner.rpm/60.0f);  
+          rpmfArray[j] = p_fArray[j]/(owner.pulseRate/60.0f);  
           p_peakArray[j] = peakArray[j];
           p_micArray[j] = micArray[j];
           p_integralArray[j] = integralArray[j];
@@ -282,7 +272,7 @@ public void run() {
 
         // add proper marker text to legend label list
 
-        if (owner.plotMicrophone) legendLabel = "Microphone "+(owner.micIndex+1);
+        if (owner.plotSingle) legendLabel = "Microphone "+(owner.nullIndex+1);
         if (owner.plotPeak) { 
           if (!legendLabel.equals("")) legendLabel+="\n";
           legendLabel += "Beamforming Peak";
@@ -297,27 +287,27 @@ public void run() {
         }
 
         String yLabel = "dB";
-        if (owner.aWeighting) yLabel="dBA";
+        if (owner.useAWeight) yLabel="dBA";
 
         String spectrumTitle = "Beamformed Spectrum";
-        if (owner.sweepFrameCount > 1) spectrumTitle = spectrumTitle+" "+(i+1)+"/"+owner.sweepFrameCount;
-        if (owner.engineOrderAxis) { 
+        if (owner.numTimeFrames > 1) spectrumTitle = spectrumTitle+" "+(i+1)+"/"+owner.numTimeFrames;
+        if (owner.bandwidthThree) { 
           plot = new Plot(spectrumTitle, "Engine Order", yLabel); 
-          plot.setFont(owner.plotFont);
+          plot.setFont(owner.dialogFont);
           if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) plot.setLogScaleX();
-          if (owner.plotMicrophone) plot.addPoints(rpmfArray, p_micArray, PlotWindow.LINE);
+          if (owner.plotSingle) plot.addPoints(rpmfArray, p_micArray, PlotWindow.LINE);
           if (owner.plotPeak) plot.addPoints(rpmfArray, p_peakArray, PlotWindow.CIRCLE);
           if (owner.plotIntegral) plot.addPoints(rpmfArray, p_integralArray, PlotWindow.BOX);
           if (owner.plotMedian) plot.addPoints(rpmfArray, p_medianArray, 8);
         } else {  // x axis is linear frequency in this case.
           plot = new Plot(spectrumTitle, "Frequency, Hz", yLabel); 
-          plot.setFont(owner.plotFont);  
+          plot.setFont(owner.dialogFont);  
           
           // log scale for logarithmic frequency steps 
           if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) { 
             plot.setLogScaleX();
           }
-          if (owner.plotMicrophone) plot.addPoints(p_fArray, p_micArray, PlotWindow.LINE);
+          if (owner.plotSingle) plot.addPoints(p_fArray, p_micArray, PlotWindow.LINE);
           if (owner.plotPeak) plot.addPoints(p_fArray, p_peakArray, PlotWindow.CIRCLE);
 
           if (owner.plotIntegral) {
@@ -362,15 +352,15 @@ public void run() {
       }
 
       // On the engine-order axis the frequency limits are divided by the rotation rate in Hz.
-      if (owner.engineOrderAxis) plot.setLimits(loLimit/(owner.rpm/60.0f), hiLimit/(owner.rpm/60.0f), owner.plotMinDb, owner.plotMaxDb);
-      else plot.setLimits(loLimit, hiLimit, owner.plotMinDb, owner.plotMaxDb);
+      if (owner.bandwidthThree) plot.setLimits(loLimit/(owner.pulseRate/60.0f), hiLimit/(owner.pulseRate/60.0f), owner.minLevel, owner.maxLevel);
+      else plot.setLimits(loLimit, hiLimit, owner.minLevel, owner.maxLevel);
       plot.show();
     }
 
   } // end for loop to control number of repeats
   // Restores the state saved in the constructor.
   owner.sweepRunning= false;
-  owner.sweepButton.setLabel(owner.translator.translate("fSweep"));
+  owner.button.setLabel(owner.translator.translate("fSweep"));
   owner.showResults = previousShowResults;    
 }  // end method run
 ////////////////////////////////////////////////////////////////////////////////

@@ -123,9 +123,9 @@ public void componentResized(ComponentEvent b) {
   Dimension windowSize = this.getSize();  // actual window size
   // The scale is the smaller of the width and height ratios so the whole image fits. Example: an
   // 800x600 window and a 400x400 image give 2.0 and 1.5, so 1.5 is used.
-  owner.displayScale = windowSize.width/owner.imageWidth;
-  double dx = windowSize.height/owner.imageHeight;      
-  if ( dx < owner.displayScale ) owner.displayScale = dx;   
+  owner.magDisplay = windowSize.width/owner.displayWidth;
+  double dx = windowSize.height/owner.displayHeight;      
+  if ( dx < owner.magDisplay ) owner.magDisplay = dx;   
   this.repaint();        // brute force redraw
 }
 

@@ -1,5 +1,7 @@
 package dalvaRex;
 
+import org.apache.commons.math3.analysis.UnivariateFunction;
+
 ///////////////////////////////////////////////////////////////////////////
 // class ResonanceFunction
 // function of one variable used to fit the resonance model
@@ -81,7 +83,7 @@ class ResonanceFunction implements UnivariateFunction {
   // value of the function at x
   ///////////////////////////////////////////////////////////
   @Override
-  public double evaluate(double x) { // x is fAdd above
+  public double value(double x) { // x is fAdd above
     double sum1 = 0.0f, sum2 = 0.0f;
 
     for (int i=0; i<count; i++) {

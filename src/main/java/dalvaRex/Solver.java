@@ -1,0 +1,63 @@
+package dalvaRex;
+
+import Jampack.Zmat;
+
+/**
+ * The per-frame work after processFrame has averaged a line: the cross-spectral matrix is made
+ * whole and beamformed into the map, the display and spectrogram are redrawn, and the results are
+ * listed and plotted.
+ */
+class Solver {
+	final BeamformingApp owner;
+	final Object lock;
+	volatile boolean running = true;
+
+	Solver(BeamformingApp owner, Object lock) {
+		this.owner = owner;
+		this.lock = lock;
+	}
+
+	void terminate() {
+		running = false;
+	}
+
+	void run() {
+		while (running) {
+			if (!owner.needsRedraw || !owner.processing) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+				continue;
+			}
+			owner.needsRedraw = false;
+			synchronized (lock) {
+				solve();
+			}
+		}
+	}
+
+	private void solve() {
+		Zmat csm = owner.correlationMatrix;
+		int n = owner.elementCount;
+		synchronized (owner.inverseMatrix) {
+			// processFrame averages the upper triangle only; the lower one is its conjugate.
+			for (int i = 0; i < n; i++) {
+				for (int j = i; j < n; j++) {
+					csm.re[i][j] = csm.re[j][i] = owner.inverseMatrix.re[i][j];
+					csm.im[i][j] = owner.inverseMatrix.im[i][j];
+					csm.im[j][i] = -owner.inverseMatrix.im[i][j];
+				}
+			}
+		}
+		synchronized (owner.syncLock) {
+			if (!owner.processing) return;
+			owner.beamform(csm, owner.matrixArray, owner.heatmapPixels);
+			owner.refresh();
+		}
+		owner.displayImage.updateAndDraw();
+		owner.addResults();
+		owner.logOasplRow();
+		owner.updateSpectrumPlot();
+	}
+}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ij.Macro;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,37 +24,12 @@ public class PlaybackTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Starts the program as main does, answering its dialogs with the given macro options. */
-	static BeamformingApp start(File home, String options) {
-		System.setProperty("user.home", home.getPath());
-		BeamformingApp app = new BeamformingApp();
-		Thread thread = new Thread(() -> {
-			Macro.setOptions(options);
-			app.run();
-		}, "Run$_test");
-		thread.setDaemon(true);
-		thread.start();
-		return app;
-	}
-
-	static String fileOptions(File bin) {
-		return "language=English magnification_of=100 data=File frames=10 transform=1024 maximum=10 buffer=10 special=None input=["
-				+ bin.getPath() + "] skip=0";
-	}
-
-	static void waitForEnd(BeamformingApp app) throws InterruptedException {
-		for (int i = 0; i < 600 && !(app.eof && !app.capturing); i++)
-			Thread.sleep(100);
-		assertTrue("playback ends at the end of the file", app.eof && !app.capturing);
-		Thread.sleep(1000);
-	}
-
 	@Test
 	public void toneFromOnePointSourceIsMappedAtItsPositionAndFrequency() throws Exception {
 		double[] at = Recording.pointOf(44, 18);
 		File bin = Recording.write(folder.newFile("tone.bin"), 2.0, new double[] {4000, 20000, at[0], at[1], at[2]});
-		BeamformingApp app = start(folder.getRoot(), fileOptions(bin));
-		waitForEnd(app);
+		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin));
+		TestApp.waitForEnd(app);
 
 		assertEquals(44, app.peakIndex % app.binWidth2, 1);
 		assertEquals(18, app.peakIndex / app.binWidth2, 1);

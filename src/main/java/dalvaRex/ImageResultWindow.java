@@ -39,8 +39,9 @@ ImageResultWindow(
 ////////////////////////////////////////////////////////////////////////////////
 public String createSubtitle() {
   String subTitle = null;
-  // Shows the owner's subtitle only when enabled; otherwise a fixed text is used.
-  if (owner.subtitleEnabled == true) {
+  // Shows the owner's subtitle only when enabled; otherwise a fixed text is used. ImageWindow's
+  // constructor asks for the subtitle before owner is set.
+  if (owner != null && owner.subtitleEnabled == true) {
     subTitle = owner.subtitle;
   } else subTitle = "ACAM 100";
   return subTitle;

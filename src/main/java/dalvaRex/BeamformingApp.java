@@ -46,6 +46,8 @@ import java.awt.Scrollbar;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.IndexColorModel;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -969,6 +971,7 @@ else{
 
 		// Create result data keys
 		dataStore = new PropertyStore();
+		dataFileWriter = new DataFileWriter(this);
 
 
 					userHome = System.getProperty("user.home");
@@ -1643,6 +1646,12 @@ else{
 
 		controlFrame.setResizable(false);
 		displayCanvas.addKeyListener(this);
+		displayCanvas.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (e.getButton() == MouseEvent.BUTTON3) handleRightClick();
+			}
+		});
 
 
 		setupComplete = true;
@@ -2399,11 +2408,16 @@ else{
 				// The file is named from the current time formatted by dateFormat2, so dateFormat2
 				// must be set before a right-click save.
 				String fn = dateFormat2.format(System.currentTimeMillis()) + ".png";
-				// The path is joined with a backslash separator.
-				String sdir = directory + "\\";
+				// The file is placed in the log directory.
+				String sdir = directory + File.separator;
 				saver.saveAsPng(sdir + fn);
 			}
-		} else {
+		} else
+			toggleLog();
+	}
+
+	/** The log button's action, and the right click's with rightClickChoice 1: starts or stops the .bin log. */
+	void toggleLog() {
 			// Processing is paused while the log stream is opened or closed and the button label
 			// is changed.
 			processing = false;
@@ -2417,7 +2431,7 @@ else{
 				} catch (IOException ex) {}
 			} else {
 				openDataFile();
-				// Logging starts only if openOutputFile produced a stream; otherwise the button
+				// Logging starts only if openDataFile produced a stream; otherwise the button
 				// and flags stay as they were.
 				if (dataOut != null) {
 					// Starting a log clears waitForBF and persists the cleared value.
@@ -2429,7 +2443,6 @@ else{
 				}
 			}
 			processing = true;
-		}
 	}
 
 	// A-weighting gain for the given frequency in Hz
@@ -2614,10 +2627,11 @@ else{
 		// full reset and steering-vector rebuild.
 		if (Math.abs(fn_kRPM - centerFrequency) > freqTolerance) {
 			centerFrequency = fn_kRPM;
+			updateFrequency();
 			resumeReplay();
 			resetState();
-			// Capture is restarted only when playback is not locked.
-			if (!playbackLocked) restartCapture();
+			// resumeReplay holds capture back for its replay, so a running capture is restarted.
+			if (playbackLocked) restartCapture();
 			drawOverlay();
 			processing = false;
 			// Holding syncLock keeps this rebuild from overlapping setResolution, which replaces
@@ -3838,9 +3852,9 @@ else{
 	void openDataFile() {
 		intelByteOrder = false;
 		String name = dateFormat2.format(Long.valueOf(System.currentTimeMillis())) + ".bin";
-		// The file is placed in outputDirectory with a backslash separator and a time-stamped
+		// The file is placed in the log directory with a time-stamped
 		// name.
-		String dir = directory + "\\";
+		String dir = directory + File.separator;
 		String path = dir + name;
 		try {
 			BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(path));
@@ -6130,9 +6144,9 @@ final void saveVideo() {
 		updateFrequency();
 	}
 
-	// While stopped, rebuilds the map at the shown column for the new frequency.
+	// Capture goes on as the Start button starts it, after resumeReplay held it back.
 	void restartCapture() {
-		seekFrame(positionScrollbar.getValue(), false);
+		resume();
 	}
 
 	// Adds the display as it is now to the recorded stack that saveVideo writes.

@@ -38,6 +38,14 @@ class Solver {
 	}
 
 	private void solve() {
+		// In engine-order mode the RPM follows the once-per-turn timing bit, and the band follows
+		// the engine order at that RPM.
+		if (owner.bandwidthThree && owner.edgeInterval > 0) {
+			owner.pulseRate = 60f * owner.sampleRate / owner.edgeInterval;
+			for (int i = 0; i < owner.freqCount; i++)
+				owner.engineOrders[i] = owner.freqs[i] / (owner.pulseRate / 60f);
+			owner.updateEngineOrderFrequency();
+		}
 		Zmat csm = owner.correlationMatrix;
 		int n = owner.elementCount;
 		synchronized (owner.inverseMatrix) {

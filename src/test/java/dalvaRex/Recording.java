@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.DoubleUnaryOperator;
 
 /** Writes a .bin recording of tones from point sources in front of the array, as the README describes. */
 class Recording {
@@ -29,6 +30,12 @@ class Recording {
 		return new double[] {-(column - 32) * step, (row - 24) * step, DISTANCE};
 	}
 
+	/**
+	 * Turns of a shaft against time in s, or null. With a shaft, each source's frequency is an
+	 * engine order, and channel 0 carries a timing bit, high for the first tenth of each turn.
+	 */
+	static DoubleUnaryOperator shaft = null;
+
 	/** sources: {frequency, amplitude, x, y, z} each, in Hz, sample units and inches. */
 	static File write(File file, double seconds, double[]... sources) throws IOException {
 		double[][] mics = microphones();
@@ -47,9 +54,10 @@ class Recording {
 							double t = (double) (n + s) / SAMPLE_RATE, v = 50 * noise.nextGaussian();
 							for (double[] src : sources) {
 								double dx = mics[channel][0] - src[2], dy = mics[channel][1] - src[3], dz = mics[channel][2] - src[4];
-								v += src[1] * Math.sin(2 * Math.PI * src[0] * (t - Math.sqrt(dx * dx + dy * dy + dz * dz) / c));
+								double at = t - Math.sqrt(dx * dx + dy * dy + dz * dz) / c;
+								v += src[1] * Math.sin(2 * Math.PI * src[0] * (shaft == null ? at : shaft.applyAsDouble(at)));
 							}
-							out.writeInt((int) v << 8);
+							out.writeInt((int) v << 8 | (channel == 0 && shaft != null && shaft.applyAsDouble(t) % 1 < 0.1 ? 1 : 0));
 						}
 				long stamp = time + (long) (1000 * record / framesPerSecond);
 				out.writeInt((int) (stamp >> 32));

@@ -674,7 +674,6 @@ public class BeamformingApp implements KeyListener {
   boolean subtitleEnabled = false;
   String subtitle = null;
   volatile boolean buttonsNeedLayout = false;
-  int frequencyScaleMode = 0;
   int scanFrameCount;
   volatile boolean sweepRunning = false, stopRequested = false;
   volatile int windowX;
@@ -2717,6 +2716,49 @@ else{
 			pendingFrames = frames;
 			updatePending = false;
 		}
+	}
+
+	/**
+	 * The sweep button: during a sweep it asks the sweep to stop; otherwise it asks for the band,
+	 * the number of frames and the curves, keeps them under the keys loadSettings reads, and
+	 * starts the sweep. The results list stays off until the sweep gives showResults back.
+	 */
+	final void sweepFrequencies() {
+		if (sweepRunning) {
+			stopRequested = true;
+			return;
+		}
+		SettingsDialog gd = new SettingsDialog(translator.translate("Frequency sweep"), magDialog, languageIndex);
+		gd.setFont(dialogFont);
+		gd.addNumericField(translator.translate("Lowest frequency"), sweepLowHz, 1, 8, translator.translate("Hz"));
+		gd.addNumericField(translator.translate("Highest frequency"), sweepHighHz, 1, 8, translator.translate("Hz"));
+		gd.addNumericField(translator.translate("Time frames"), numTimeFrames, 0);
+		gd.addCheckbox(translator.translate("Microphone") + " " + (nullIndex + 1), plotSingle);
+		gd.addCheckbox(translator.translate("Beamforming Peak"), plotPeak);
+		gd.addCheckbox(translator.translate("Integral"), plotIntegral);
+		gd.addCheckbox(translator.translate("Array Median"), plotMedian);
+		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
+		sweepLowHz = gd.getNextNumber();
+		sweepHighHz = gd.getNextNumber();
+		numTimeFrames = (int) gd.getNextNumber();
+		if (numTimeFrames < 1) numTimeFrames = 1;
+		plotSingle = gd.getNextBoolean();
+		plotPeak = gd.getNextBoolean();
+		plotIntegral = gd.getNextBoolean();
+		plotMedian = gd.getNextBoolean();
+		settings.set("optinav.fSweep1", sweepLowHz);
+		settings.set("optinav.fSweep2", sweepHighHz);
+		settings.set("optinav.numTimeFrames", numTimeFrames);
+		settings.set("optinav.plotSingle", plotSingle);
+		settings.set("optinav.plotPeak", plotPeak);
+		settings.set("optinav.plotIntegral", plotIntegral);
+		settings.set("optinav.plotMedian", plotMedian);
+		FrequencySweepThread sweep = new FrequencySweepThread(this);
+		showResults = false;
+		stopRequested = false;
+		sweep.start();
 	}
 
 	private ImagePlus loadJarImage()

@@ -53,6 +53,7 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.stopButton = new JButton(tr("Stop"));
 	owner.stopButton.addActionListener(e -> owner.endCapture());
 	owner.button = new JButton(tr("fSweep"));
+	owner.button.addActionListener(e -> owner.sweepFrequencies());
 	owner.button.setEnabled(false);
 	boolean mp4 = owner.saveChoice == 0 || owner.saveChoice == 2;
 	owner.saveButton = new JButton(tr("Save") + (mp4 ? " .mp4" : " .tif"));

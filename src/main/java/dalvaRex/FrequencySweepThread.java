@@ -62,11 +62,11 @@ public void run() {
 
 
   // Must be set before the index conversions below, which read it.
-  if ( owner.frequencyScaleMode == 2 ) buffrdOctaves = 3.0;
-  if ( owner.frequencyScaleMode == 0 || owner.frequencyScaleMode == 3 ) buffrdOctaves = 0.0;
+  if ( owner.bandwidthChoice == 2 ) buffrdOctaves = 3.0;
+  if ( owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3 ) buffrdOctaves = 0.0;
 
   // minimum is limited by the frequency resolution
-  if (owner.sweepLowHz < 1.0*owner.sampleRate/owner.blockSize) owner.sweepLowHz=1.0*owner.sampleRate/owner.blockSize; 
+  if (owner.sweepLowHz < 1.0*owner.sampleRate/owner.transformLength) owner.sweepLowHz=1.0*owner.sampleRate/owner.transformLength; 
   if (owner.sweepHighHz < owner.sweepLowHz) owner.sweepHighHz=owner.sweepLowHz; // maximum = minimum if smaller
 
   // now calculate indices corresponding to bandpass limits
@@ -248,7 +248,7 @@ public void run() {
           }
           plot.setColor(Color.black);    
 
-          if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) plot.setLogScaleX();  
+          if (owner.bandwidthChoice == 1 || owner.bandwidthChoice == 2) plot.setLogScaleX();  
         }
       } else { // plots the beamformed results
 
@@ -294,7 +294,7 @@ public void run() {
         if (owner.bandwidthThree) { 
           plot = new Plot(spectrumTitle, "Engine Order", yLabel); 
           plot.setFont(owner.dialogFont);
-          if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) plot.setLogScaleX();
+          if (owner.bandwidthChoice == 1 || owner.bandwidthChoice == 2) plot.setLogScaleX();
           if (owner.plotSingle) plot.addPoints(rpmfArray, p_micArray, PlotWindow.LINE);
           if (owner.plotPeak) plot.addPoints(rpmfArray, p_peakArray, PlotWindow.CIRCLE);
           if (owner.plotIntegral) plot.addPoints(rpmfArray, p_integralArray, PlotWindow.BOX);
@@ -304,7 +304,7 @@ public void run() {
           plot.setFont(owner.dialogFont);  
           
           // log scale for logarithmic frequency steps 
-          if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) { 
+          if (owner.bandwidthChoice == 1 || owner.bandwidthChoice == 2) { 
             plot.setLogScaleX();
           }
           if (owner.plotSingle) plot.addPoints(p_fArray, p_micArray, PlotWindow.LINE);
@@ -332,7 +332,7 @@ public void run() {
     if (owner.stopRequested) break;
 
     if (plot != null) {
-      if (owner.frequencyScaleMode == 1 || owner.frequencyScaleMode == 2) plot.setLogScaleX();
+      if (owner.bandwidthChoice == 1 || owner.bandwidthChoice == 2) plot.setLogScaleX();
       plot.addLegend(legendLabel);      
       // loLimit becomes the decade at or below the first frequency and hiLimit the decade above
       // the last; in linear modes they are refined to multiples of loLimit and of hiLimit/10.
@@ -342,7 +342,7 @@ public void run() {
       double hiLimit = 1000000.0;  // pretty big
       while (hiLimit/10.0 > fArray[nf-1]) hiLimit/=10.0;
 
-      if (owner.frequencyScaleMode == 0 || owner.frequencyScaleMode == 3) {
+      if (owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3) {
         int count=1;
         while(count*loLimit < fArray[0]) count++;
         loLimit = (count-1)*loLimit;
@@ -373,7 +373,7 @@ double indexToFrequency(double i) {
   double freq = 0.0;
   // Linear modes treat the index as an FFT bin. Log modes use 1 kHz times 2^((i-1000)/steps): at
   // 12 steps per octave index 1012 is 2000 Hz, at 3 steps index 1003 is 2000 Hz.
-  if (owner.frequencyScaleMode == 0 || owner.frequencyScaleMode == 3) freq = i * owner.sampleRate / owner.blockSize;
+  if (owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3) freq = i * owner.sampleRate / owner.transformLength;
   else {
     // logarithmic steps around 1 kHz
     freq = 1000.0*Math.pow(2.0, (i-buffrdBins)/buffrdOctaves);
@@ -386,8 +386,8 @@ double indexToFrequency(double i) {
 ////////////////////////////////////////////////////////////////////////////////
 double frequencyToIndex(double freq) {
   double index = 0.0;
-  if (owner.frequencyScaleMode == 0 || owner.frequencyScaleMode == 3) {
-    index = freq * owner.blockSize / owner.sampleRate;      
+  if (owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3) {
+    index = freq * owner.transformLength / owner.sampleRate;      
   } else {
     // Inverse of indexToFrequency; freq must be positive for the log.
     index = buffrdOctaves * (Math.log(freq)-Math.log(1000.0))/Math.log(2.0) + buffrdBins;

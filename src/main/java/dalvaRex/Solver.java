@@ -34,6 +34,10 @@ class Solver {
 			synchronized (lock) {
 				solve();
 			}
+			// A frequency sweep waits on the sweep button until its step's frame is done.
+			synchronized (owner.button) {
+				owner.button.notifyAll();
+			}
 		}
 	}
 

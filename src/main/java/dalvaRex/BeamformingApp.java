@@ -540,6 +540,8 @@ public class BeamformingApp implements KeyListener {
   float[] floatVector = null;
   volatile int     lowIndex = 0;
   volatile int     lastRoiCount = 0;
+  // The roiCount the peak list was opened for; lastRoiCount is updateCovariances' arrayMicCount.
+  volatile int     listRoiCount = 0;
   volatile boolean roiCountChanged = false;
 
   Zmat rightMatrix = null;
@@ -875,7 +877,7 @@ public class BeamformingApp implements KeyListener {
 	volatile double lowerLevel = 0;
 	volatile int levelState = 0;
 
-	volatile boolean levelOverride;									//used to convert images for the video
+	volatile boolean levelOverride;
 
 volatile int pendingFrames = 0;
 volatile boolean offlineSaveImage = false;
@@ -1769,12 +1771,12 @@ else{
 
 	void addResults() {
 		// The list is rebuilt when the ROI count changes, when listOpen is set, or when
-		// roiCountChanged is raised. Storing lastRoiCount stops it rebuilding again on the next
+		// roiCountChanged is raised. Storing listRoiCount stops it rebuilding again on the next
 		// call.
-		if ((showResults && (lastRoiCount != roiCount || listOpen)) || roiCountChanged) {
+		if ((showResults && (listRoiCount != roiCount || listOpen)) || roiCountChanged) {
 			if (peakWindow != null) peakWindow.close();
 			openPeakList();
-			lastRoiCount = roiCount;
+			listRoiCount = roiCount;
 			roiCountChanged = false;
 		}
 
@@ -1866,7 +1868,9 @@ else{
 				String zone = "red";
 				if (indicatorLevel == 1) zone = "yellow";
 				else if (indicatorLevel ==2) zone = "green";
-				inputChars += "\t" + IJ.d2s(peakValue, 2) + "\t" + zone + "\t" + IJ.d2s(referencePower,2) + "\t" + IJ.d2s(elevation, 1) + 
+				// The Integral dB column: the ROI's integral, or with no ROI the whole map's, the median.
+				double integral = arrayMicCount > 0 ? constraintPowers[0] : median;
+				inputChars += "\t" + IJ.d2s(peakValue, 2) + "\t" + zone + "\t" + IJ.d2s(integral, 2) + "\t" + IJ.d2s(referencePower,2) + "\t" + IJ.d2s(elevation, 1) + 
 						"\t" + IJ.d2s(azimuth, 1) + "\t" + IJ.d2s(x, 3) + 
 						"\t" + IJ.d2s(y, 3) + 
 						"\t" + IJ.d2s(distance, 3) + "\t" + timeToSeconds;
@@ -2218,6 +2222,10 @@ else{
 		// to freqCount-1.
 		int top = (int) (maxSpectFreqkHz*1000/freqTolerance) + 1;
 		if (top > freqCount-1) top = freqCount-1;
+		// The newest line's spectrum (processFrame: the selected microphone's, or with an audio line
+		// and an ROI the steered audio's), in dB as the spectrogram draws it.
+		for (int i = 0; i < freqCount; i++)
+			spectrumDb[i] = Math.max(-99f, calibrationOffset + logScale*(float)Math.log(spectrogram[frameIndex][i] + 1e-99));
 		if (bandwidthThree) {
 			plot = new Plot(translator.translate("Spectrum"), translator.translate("Engine Order"), translator.translate("dB"), engineOrders, spectrumDb);
 			plot.setFont(dialogFont);
@@ -2239,7 +2247,8 @@ else{
 			this.plotCanvasHeight = d.height;
 			if (spectrumW == 0) plotWindow.setLocationAndSize(20,20,(int)plotCanvasWidth, (int)plotCanvasHeight);
 			else plotWindow.setLocationAndSize(spectrumX, spectrumY, spectrumW, spectrumH);				
-		}
+		} else if (plotWindow != null)
+			plotWindow.drawPlot(plot);
 	} 
 
 	final void shutDown() {
@@ -4082,6 +4091,9 @@ else{
 				pixelMask[i] = true;
 		} else {
 			hasRoi = true;
+			// With an ROI, only its pixels are searched for the peak and coloured.
+			for (int i=0; i< pixelMask.length; i++)
+				pixelMask[i] = roi.contains(i%width, i/width);
 			double lensXP=0, lensYP=0;
 			double val = 100;
 			double range, x0, y0;
@@ -4172,7 +4184,14 @@ else{
 		// value.
 		isCentered = centeringEnabled && (peakValue>=displayMin);
 
-		double level = 0.0;
+		// The stoplight (special function "Stoplight") with the thresholds loadSettings reads. With
+		// integralThreshold the integral of the ROI drawn on the display is compared; with no ROI,
+		// that of the whole map, the array median.
+		levelCheckEnabled = isStoplight;
+		upperLevel = highLevel;
+		lowerLevel = greenThreshold;
+		levelOverride = integralThreshold;
+		double level = arrayMicCount > 0 ? constraintPowers[0] : median;
 		if (levelCheckEnabled) {
 			if (levelOverride) {
 				if (level >= upperLevel)
@@ -4187,6 +4206,7 @@ else{
 				levelState = 2;
 			else
 				levelState = 1;
+			indicatorLevel = levelState;
 		}
 
 		// NONE makes resize copy each cell into a solid block. The Gaussian blur below then does
@@ -4818,6 +4838,12 @@ final void processFrame() {
 					inverseMatrix.im[i][j] = (coeff)*inverseMatrix.im[i][j] + coeff2*dataMatrix2.im[i][j];
 				}
 			}
+			// The microphone levels: each microphone's power (amplitudeVector) and their median
+			// (oasplPower), and the median of the A-weighted powers (dbaPower).
+			for (i = 0; i<elementCount; i++) floatVector[i] = (float) (amplitudeVector[i] = phaseVector[i]);
+			oasplPower = median(floatVector);
+			for (i = 0; i<elementCount; i++) floatVector[i] = (float) tempVector[i];
+			dbaPower = median(floatVector);
 		}	
 			
 			for (int i=0; i<freqCount; i++) spectrogram[rOffset][i] = spectrumPower[i]/blocksPerFrame;

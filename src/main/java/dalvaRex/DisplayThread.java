@@ -6,7 +6,8 @@ import java.awt.Rectangle;
 
 /**
  * Keeps the windows in step while nothing is being processed: the band's box on the spectrogram
- * follows the position, and a region drawn on the display has the map computed again.
+ * follows the position, and a region drawn on the display has the map computed again (its
+ * constraints are built again while playing, too).
  */
 class DisplayThread extends Thread {
 	final BeamformingApp owner;
@@ -30,15 +31,19 @@ class DisplayThread extends Thread {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 			}
-			if (!owner.setupComplete || owner.playbackLocked) continue;
+			if (!owner.setupComplete) continue;
+			Roi roi = owner.displayImage.getRoi();
+			Rectangle bounds = roi == null ? null : roi.getBounds();
+			boolean roiChanged = bounds == null ? lastRoi != null : !bounds.equals(lastRoi);
+			lastRoi = bounds;
+			// A changed region has its constraints (updateCovariances) built again by the next beamform.
+			if (roiChanged) owner.firstPass = false;
+			if (owner.playbackLocked) continue;
 			if (owner.roiPending) {
 				owner.updateRoi(owner.lineOffset);
 				owner.spectrogramImage.updateAndDraw();
 			}
-			Roi roi = owner.displayImage.getRoi();
-			Rectangle bounds = roi == null ? null : roi.getBounds();
-			if (bounds == null ? lastRoi != null : !bounds.equals(lastRoi)) owner.needsRedraw = true;
-			lastRoi = bounds;
+			if (roiChanged) owner.needsRedraw = true;
 		}
 	}
 }

@@ -77,6 +77,8 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.videoInputLib$videoInput;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameGrabber;
@@ -880,7 +882,6 @@ public class BeamformingApp implements KeyListener {
 	volatile boolean levelOverride;
 
 volatile int pendingFrames = 0;
-volatile boolean offlineSaveImage = false;
 volatile boolean offlineSaveFrame = false;
 
 volatile int blockPhase;
@@ -4902,7 +4903,7 @@ final void processFrame() {
 			
 			if(offlineMode) { 
 				if (offlineSaveFrame) saveOfflineFrame();
-				if (offlineSaveImage) saveOfflineImage();
+				if (isSeparateImages) saveOfflineImage();
 			}	
 
 		}
@@ -5122,7 +5123,7 @@ final void saveVideo() {
 			videoFileRecorder.setAudioChannels(1);
 			}			
 		else videoFileRecorder.setAudioChannels(0);
-		videoFileRecorder.setVideoCodec(28);
+		videoFileRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 		videoFileRecorder.setFormat("mov");
 		// The frame rate makes video and audio last equally. Example: 441000 samples over 100
 		// frames give 4410 samples per frame and 10 fps. Samples left over by the integer division
@@ -5152,7 +5153,7 @@ final void saveVideo() {
 						videoFrame.samples = new Buffer[1];
 						videoFrame.samples[0]= sDBuffer;
 					}
-					videoFileRecorder.record(videoFrame,30); //30 is the pixel format
+					videoFileRecorder.record(videoFrame, avutil.AV_PIX_FMT_BGRA);
 			}
 			videoFileRecorder.stop();
 		} catch (FrameRecorder.Exception e) {} 
@@ -6217,16 +6218,55 @@ final void saveVideo() {
 		resume();
 	}
 
-	// Adds the display as it is now to the recorded stack that saveVideo writes.
-	void saveOfflineFrame() {
-		if (recordedImage == null)
-			recordedImage = new ImagePlus(translator.translate("Display"), new ImageStack(width, height));
-		recordedImage.getStack().addSlice(displayImage.getProcessor().duplicate());
+	// The save button: the first press starts recording the display frames and the audio made for
+	// them, the second stops and saves them as saveChoice says.
+	void toggleRecording() {
+		if (!audioRecording) {
+			recordedImage = null;
+			audioWritePos = 0;
+			offlineSaveFrame = offlineMode;
+			audioRecording = true;
+			saveButton.setLabel(translator.translate("Stop saving"));
+		} else {
+			audioRecording = false;
+			offlineSaveFrame = false;
+			saveButton.setLabel(translator.translate("Save") + (saveChoice == 0 || saveChoice == 2 ? " .mp4" : " .tif"));
+			saveVideo();
+		}
 	}
 
-	// Saves the display as it is now as its own image in the log directory.
+	// Adds the display to the recorded frames: in playback at the end of each line, live as the
+	// Solver draws it.
+	void recordFrame() {
+		ImageProcessor ip = displayImage.getProcessor().duplicate();
+		if (recordedImage == null) {
+			ImageStack stack = new ImageStack(width, height);
+			stack.addSlice(ip);
+			recordedImage = new ImagePlus(translator.translate("Display"), stack);
+		} else
+			recordedImage.getStack().addSlice(ip);
+	}
+
+	// processFrame has just set needsRedraw: playback waits until the Solver has drawn this line.
+	private void waitForDisplay() {
+		while (needsRedraw && processing && model != null && model.running)
+			try {Thread.sleep(1);} catch (InterruptedException e) {}
+	}
+
+	// Adds this line's display to the recorded frames that saveVideo writes.
+	void saveOfflineFrame() {
+		waitForDisplay();
+		synchronized (this) {
+			if (offlineSaveFrame) recordFrame();
+		}
+	}
+
+	// Saves this line's display as its own image in the log directory, named for its time.
 	void saveOfflineImage() {
-		new FileSaver(displayImage).saveAsPng(directory + File.separator + dateFormat2.format(currentTime) + ".png");
+		waitForDisplay();
+		synchronized (this) {
+			new FileSaver(displayImage).saveAsPng(directory + File.separator + dateFormat2.format(currentTime) + "-" + IJ.pad((int) (currentTime % 1000), 3) + ".png");
+		}
 	}
 
 	public static void main(String[] args) {

@@ -57,6 +57,7 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.button.setEnabled(false);
 	boolean mp4 = owner.saveChoice == 0 || owner.saveChoice == 2;
 	owner.saveButton = new JButton(tr("Save") + (mp4 ? " .mp4" : " .tif"));
+	owner.saveButton.addActionListener(e -> owner.toggleRecording());
 	owner.logButton = new JButton(tr("Log .bin data"));
 	owner.logButton.addActionListener(e -> owner.toggleLog());
 	addRow(flow(owner.startButton, owner.stopButton, owner.button, owner.saveButton, owner.logButton));

@@ -30,8 +30,8 @@ class Solver {
 				}
 				continue;
 			}
-			owner.needsRedraw = false;
 			synchronized (lock) {
+				owner.needsRedraw = false;
 				solve();
 			}
 			// A frequency sweep waits on the sweep button until its step's frame is done.
@@ -66,6 +66,7 @@ class Solver {
 			if (!owner.processing) return;
 			owner.beamform(csm, owner.matrixArray, owner.heatmapPixels);
 			owner.refresh();
+			if (owner.audioRecording && !owner.offlineMode) owner.recordFrame();
 		}
 		owner.displayImage.updateAndDraw();
 		owner.addResults();

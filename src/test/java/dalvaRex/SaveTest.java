@@ -1,0 +1,143 @@
+package dalvaRex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+
+import java.io.File;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SaveTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The video frames and the audio of a saved file, as FFmpeg reads them back. */
+	static class Saved {
+		int frames, width, height, channels;
+		double rate;
+		short[] audio = new short[0];
+
+		Saved(File file) throws Exception {
+			try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
+				grabber.start();
+				width = grabber.getImageWidth();
+				height = grabber.getImageHeight();
+				rate = grabber.getFrameRate();
+				channels = grabber.getAudioChannels();
+				for (Frame f; (f = grabber.grab()) != null; ) {
+					if (f.image != null) frames++;
+					if (f.samples != null) {
+						ShortBuffer b = (ShortBuffer) f.samples[0];
+						int n = audio.length;
+						audio = java.util.Arrays.copyOf(audio, n + b.remaining());
+						b.get(audio, n, b.remaining());
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Plays 1.5 s of a 1 kHz tone with the given settings; Save is pressed once playback runs and
+	 * again at its end, when the save dialog is answered with out.
+	 */
+	private BeamformingApp recordAndSave(String prefs, String special, File out) throws Exception {
+		Files.write(new File(folder.getRoot(), "optinav_prefs.txt").toPath(), prefs.getBytes());
+		File bin = Recording.write(folder.newFile("tone.bin"), 1.5, new double[] {1000, 20000, 0, 0, Recording.DISTANCE});
+		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin).replace("special=None", "special=" + special));
+		for (int i = 0; i < 100 && !(app.setupComplete && app.capturing); i++)
+			Thread.sleep(100);
+		assertTrue("the stand-in sound device opens", app.sourceDataLine != null && app.gainControl != null && app.muteControl != null);
+		press(app, null);
+		assertEquals("Stop saving", app.saveButton.getText());
+		TestApp.waitForEnd(app);
+		press(app, "save=[" + out + "]");
+		assertTrue(app.recordedImage.getStackSize() > 2);
+		return app;
+	}
+
+	/** Clicks Save on a thread whose ImageJ macro options answer the save dialog. */
+	private static void press(BeamformingApp app, String options) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			Macro.setOptions(options);
+			app.saveButton.doClick();
+		}, "Run$_save");
+		thread.start();
+		thread.join();
+	}
+
+	@Test
+	public void choice0SavesTheFramesWithTheirAudio() throws Exception {
+		File out = new File(folder.getRoot(), "tone.mp4");
+		BeamformingApp app = recordAndSave("", "None", out);
+		assertEquals("Save .mp4", app.saveButton.getText());
+		int frames = app.recordedImage.getStackSize();
+		// a line's frame is its display once the Solver has drawn it: the last is the display now
+		assertTrue(java.util.Arrays.equals((int[]) app.displayImage.getProcessor().getPixels(),
+				(int[]) app.recordedImage.getStack().getPixels(frames)));
+		Saved saved = new Saved(out);
+		assertEquals(frames, saved.frames);
+		assertEquals(app.width, saved.width);
+		assertEquals(app.height, saved.height);
+		assertEquals(44100.0 * frames / app.audioWritePos, saved.rate, 0.001);
+		// FFmpeg's AAC encoder leaves out the last part of a 1024-sample frame.
+		assertEquals(app.audioWritePos, saved.audio.length, 1024 + frames);
+		int crossings = 0;
+		for (int i = 1; i < saved.audio.length; i++)
+			if ((saved.audio[i - 1] < 0) != (saved.audio[i] < 0)) crossings++;
+		assertEquals(1000, crossings / 2.0 / saved.audio.length * 44100, 10);
+	}
+
+	@Test
+	public void choice2SavesTheFramesWithoutAudio() throws Exception {
+		File out = new File(folder.getRoot(), "silent.mp4");
+		BeamformingApp app = recordAndSave("optinav.saveChoice=2\n", "None", out);
+		int frames = app.recordedImage.getStackSize();
+		Saved saved = new Saved(out);
+		assertEquals(0, saved.channels);
+		assertEquals(frames, saved.frames);
+		assertEquals(44100.0 * frames / app.audioWritePos, saved.rate, 0.001);
+	}
+
+	@Test
+	public void otherChoicesSaveATiffStackAndSeparateImagesEachFrame() throws Exception {
+		File out = new File(folder.getRoot(), "stack.tif"), images = folder.newFolder("images");
+		BeamformingApp app = recordAndSave("optinav.saveChoice=1\noptinav.logDirectory=" + images + "\n", "SeparateImages", out);
+		assertEquals("Save .tif", app.saveButton.getText());
+		ImagePlus stack = IJ.openImage(out.getPath());
+		assertEquals(app.recordedImage.getStackSize(), stack.getStackSize());
+		assertEquals(app.width, stack.getWidth());
+		File[] pngs = images.listFiles((dir, name) -> name.endsWith(".png"));
+		assertTrue(pngs.length >= stack.getStackSize());
+		assertEquals(app.height, IJ.openImage(pngs[0].getPath()).getHeight());
+	}
+
+	@Test
+	public void audioWrittenIsThePlayedSamplesStretchedBySloMo() throws Exception {
+		File out = new File(folder.getRoot(), "slow.mp4");
+		BeamformingApp app = recordAndSave("optinav.sloMo=2\n", "None", out);
+		int recorded = app.audioWritePos, half = app.audioHalfLength;
+		for (int i = 0; i < half; i++) // the block last played is the last one recorded
+			assertEquals((short) (app.audioBytes[2 * i] & 0xff | app.audioBytes[2 * i + 1] << 8), app.audioRecord[recorded - half + i], 0);
+		Saved saved = new Saved(out);
+		assertEquals(2 * recorded, saved.audio.length, 1024 + 2 * saved.frames);
+		assertEquals(44100.0 * saved.frames / (2 * recorded), saved.rate, 0.001);
+		double error = 0, power = 0;
+		for (int i = 0; i < saved.audio.length - 1; i++) {
+			float expected = i % 2 == 0 ? app.audioRecord[i / 2] : (app.audioRecord[i / 2] + app.audioRecord[i / 2 + 1]) / 2;
+			error += (saved.audio[i] - expected) * (saved.audio[i] - expected);
+			power += expected * expected;
+		}
+		assertTrue("saved audio is the recorded one at half speed", error < 0.01 * power);
+	}
+}

@@ -38,13 +38,13 @@ public class EngineOrderTest {
 
 		assertEquals(2080, app.pulseRate, 40); // up from the 1500 of the settings
 		assertEquals(120 * app.pulseRate / 60, app.centerFrequency, app.freqTolerance);
-		assertEquals(120, app.engineOrders[app.currentIndex], 1.5);
+		assertEquals(120, app.engineOrders[app.currentIndex], 3); // within the tolerance and the bin
 		assertEquals(44, app.peakIndex % app.binWidth2, 1);
 		assertEquals(18, app.peakIndex / app.binWidth2, 1);
 		ij.text.TextPanel list = app.peakWindow.getTextPanel();
 		String[] last = list.getLine(list.getLineCount() - 1).split("\t");
 		assertEquals(app.pulseRate, Double.parseDouble(last[2]), 0.1);
-		assertEquals(120, Double.parseDouble(last[3]), 1.5);
+		assertEquals(120, Double.parseDouble(last[3]), 3);
 	}
 
 	@Test

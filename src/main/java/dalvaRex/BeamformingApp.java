@@ -4362,12 +4362,12 @@ else{
 	}
 
 	/**
-	 * Swaps the first and second halves of blockCount*blockSize samples. With 8 samples,
+	 * Swaps the first and second halves of blockCount2*blockSize samples. With 8 samples,
 	 * source[4..7] go to frames[0..3] and source[0..3] go to frames[4..7]; with an odd count the
 	 * last entry is not written.
 	 */
-	private void swapHalves(int[] source, int[] frames) {
-		int M = blockCount*blockSize;
+	void swapHalves(int[] source, int[] frames) {
+		int M = blockCount2*blockSize;
 		M /= 2;
 		for (int i=0; i<M; i++){
 			frames[i] =  source[i+M];

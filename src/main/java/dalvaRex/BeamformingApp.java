@@ -800,7 +800,9 @@ public class BeamformingApp implements KeyListener {
 		col++;
 		if (col < 0) col += this.columnCount;
 		if (col > this.columnCount - 1) col = this.columnCount - 1;
-		positionScrollbar.setValue(col);
+		// The position of the column the replay ends on, as processFrame sets it: counted back
+		// when paused, else the column itself.
+		positionScrollbar.setValue(paused ? value : col - 1);
 		ringOffset = col * this.blocksPerFrame;
 		if (!playbackLocked)
 			resumeReplay();
@@ -2380,7 +2382,8 @@ else{
 			dataMatrix = new double[binWidth2 * binHeight][3];
 			activeMask = new boolean[binWidth2 * binHeight];
 			computeGeometry(width, height, binWidth2, binHeight, fovDeg, magImage);
-			resumeReplay();
+			// As in seekFrame: while capturing, the next lines rebuild the map and no replay is due.
+			if (!playbackLocked) resumeReplay();
 			try {
 				matrixArray = new Zmat[pixelCount];
 				conjVectors = new Zmat[pixelCount];
@@ -4034,7 +4037,8 @@ else{
 	private void renderLogImage() {
 		// While paused, columns are rotated so the newest column lands at the right edge. With
 		// columnCount=100 and latestColumn=30, x=99 reads column 30 and x=0 reads column 31.
-		int latestColumn = readIndex/blocksPerFrame;
+		// readIndex is the block being written next, so the newest whole column is the one before.
+		int latestColumn = readIndex/blocksPerFrame - 1;
 		for (int x=0; x<columnCount; x++) {
 			int x2 = x;
 			if (paused) {
@@ -5696,6 +5700,8 @@ final void saveVideo() {
             frequencySlider.setValue(currentIndex);
         bandEdges[0] = start;
         bandEdges[1] = stop;
+        // The spectrogram row that updateRoi centres its box on, so the box spans the band.
+        roiRow = (start + stop + 1) / 2;
         // This is the band width in bins divided by the number of bins summed. A zero bandwidth
         // counts as one bin wide.
         binWidth = atwidth / (stop - start + 1);

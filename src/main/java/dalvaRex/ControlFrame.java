@@ -62,9 +62,11 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.logButton.addActionListener(e -> owner.toggleLog());
 	addRow(flow(owner.startButton, owner.stopButton, owner.button, owner.saveButton, owner.logButton));
 
-	owner.playbackCheckBox = new JCheckBox(tr("Playback"), false);
+	// Checked mutes the sound line, as setCaptureState and resumeReplay set it; run() opens the
+	// line muted, so the box starts checked.
+	owner.playbackCheckBox = new JCheckBox(tr("Mute playback"), true);
 	owner.playbackCheckBox.addItemListener(e -> {
-		if (owner.muteControl != null) owner.muteControl.setValue(!owner.playbackCheckBox.isSelected());
+		if (owner.muteControl != null) owner.muteControl.setValue(owner.playbackCheckBox.isSelected());
 	});
 	owner.checkbox = new JCheckBox(tr("Projection"), false);
 	owner.checkbox.setEnabled(false);

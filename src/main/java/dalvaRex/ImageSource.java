@@ -57,11 +57,12 @@ class ImageSource extends Thread {
 				owner.pushSamples(block);
 				owner.processFrame();
 				if (!owner.offlineMode && ++blocksRead % owner.scanFrameCount == 0) grabCamera();
-			} else if (owner.pendingFrames > 0) {
+			} else {
+				// Stopped: processFrame replays the lines that pendingFrames asks for, and once
+				// they are done it only marks the spectrogram's box for the shown position.
 				owner.processFrame();
-				pause((long) owner.blockPeriodMs);
-			} else
-				pause(10);
+				pause(owner.pendingFrames > 0 ? (long) owner.blockPeriodMs : 10);
+			}
 		}
 	}
 

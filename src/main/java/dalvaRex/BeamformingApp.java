@@ -54,6 +54,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.file.Paths;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -2420,9 +2421,8 @@ else{
 				// The file is named from the current time formatted by dateFormat2, so dateFormat2
 				// must be set before a right-click save.
 				String fn = dateFormat2.format(System.currentTimeMillis()) + ".png";
-				// The file is placed in the log directory.
-				String sdir = directory + File.separator;
-				saver.saveAsPng(sdir + fn);
+				// The file is placed in the log directory (the working directory when none is set).
+				saver.saveAsPng(Paths.get(directory, fn).toString());
 			}
 		} else
 			toggleLog();
@@ -3907,10 +3907,9 @@ else{
 	void openDataFile() {
 		intelByteOrder = false;
 		String name = dateFormat2.format(Long.valueOf(System.currentTimeMillis())) + ".bin";
-		// The file is placed in the log directory with a time-stamped
+		// The file is placed in the log directory (the working directory when none is set) with a time-stamped
 		// name.
-		String dir = directory + File.separator;
-		String path = dir + name;
+		String path = Paths.get(directory, name).toString();
 		try {
 			BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(path));
 			fileOpened = false;
@@ -6271,7 +6270,7 @@ final void saveVideo() {
 	void saveOfflineImage() {
 		waitForDisplay();
 		synchronized (this) {
-			new FileSaver(displayImage).saveAsPng(directory + File.separator + dateFormat2.format(currentTime) + "-" + IJ.pad((int) (currentTime % 1000), 3) + ".png");
+			new FileSaver(displayImage).saveAsPng(Paths.get(directory, dateFormat2.format(currentTime) + "-" + IJ.pad((int) (currentTime % 1000), 3) + ".png").toString());
 		}
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.Macro;
 
 import java.io.File;
 import java.nio.ShortBuffer;
@@ -58,24 +57,14 @@ public class SaveTest {
 		for (int i = 0; i < 10000 && !app.setupComplete; i++)
 			Thread.sleep(10);
 		assertTrue("the stand-in sound device opens", app.sourceDataLine != null && app.gainControl != null && app.muteControl != null);
-		press(app, null);
+		TestApp.click(app.saveButton, null);
 		assertEquals("Stop saving", app.saveButton.getText());
 		// Stopped, processFrame goes on through the ring while saving: Save is pressed at the end.
 		for (int i = 0; i < 6000 && !app.eof; i++)
 			Thread.sleep(10);
-		press(app, "save=[" + out + "]");
+		TestApp.click(app.saveButton, "save=[" + out + "]");
 		assertTrue(app.recordedImage.getStackSize() > 2);
 		return app;
-	}
-
-	/** Clicks Save on a thread whose ImageJ macro options answer the save dialog. */
-	private static void press(BeamformingApp app, String options) throws InterruptedException {
-		Thread thread = new Thread(() -> {
-			Macro.setOptions(options);
-			app.saveButton.doClick();
-		}, "Run$_save");
-		thread.start();
-		thread.join();
 	}
 
 	@Test

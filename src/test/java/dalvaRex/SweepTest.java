@@ -3,7 +3,6 @@ package dalvaRex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ij.Macro;
 import ij.WindowManager;
 import ij.gui.Plot;
 import ij.gui.PlotWindow;
@@ -33,16 +32,6 @@ public class SweepTest {
 		return app;
 	}
 
-	/** Clicks the sweep button on a thread whose macro options answer the sweep's dialog. */
-	static void clickSweep(BeamformingApp app, String options) throws Exception {
-		Thread click = new Thread(() -> {
-			Macro.setOptions(options);
-			app.button.doClick();
-		}, "Run$_sweep");
-		click.start();
-		click.join();
-	}
-
 	static void waitWhile(BeamformingApp app, boolean running) throws InterruptedException {
 		for (int i = 0; i < 600 && app.sweepRunning == running; i++)
 			Thread.sleep(50);
@@ -51,7 +40,7 @@ public class SweepTest {
 	@Test
 	public void sweepPlotsThePeakOverFrequencyWithItsMaximumAtTheTone() throws Exception {
 		BeamformingApp app = stoppedApp();
-		clickSweep(app, "lowest=2500 highest=3600 time=1 beamforming");
+		TestApp.click(app.button, "lowest=2500 highest=3600 time=1 beamforming");
 		waitWhile(app, false);
 		waitWhile(app, true);
 		assertEquals("fSweep", app.button.getText());
@@ -76,8 +65,10 @@ public class SweepTest {
 	public void theSweepButtonStopsARunningSweepWithoutAPlot() throws Exception {
 		BeamformingApp app = stoppedApp();
 		int plots = WindowManager.getImageCount();
-		clickSweep(app, "lowest=1000 highest=20000 time=1 array");
+		TestApp.click(app.button, "lowest=1000 highest=20000 time=1 array");
 		waitWhile(app, false);
+		for (int i = 0; i < 100 && !app.button.getText().equals("Stop FS"); i++) // set just after sweepRunning
+			Thread.sleep(10);
 		assertEquals("Stop FS", app.button.getText());
 		app.button.doClick();
 		waitWhile(app, true);

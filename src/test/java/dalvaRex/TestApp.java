@@ -6,6 +6,8 @@ import ij.Macro;
 
 import java.io.File;
 
+import javax.swing.JButton;
+
 /**
  * Starts the program as main does, on a thread whose dialogs are answered by ImageJ macro
  * options, and keeps the program's System.exit from ending the tests: such an exit is counted
@@ -42,6 +44,16 @@ class TestApp {
 		thread.setDaemon(true);
 		thread.start();
 		return app;
+	}
+
+	/** Clicks a button on a thread whose ImageJ macro options answer the dialog it opens. */
+	static void click(JButton button, String options) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			Macro.setOptions(options);
+			button.doClick();
+		}, "Run$_click");
+		thread.start();
+		thread.join();
 	}
 
 	static String fileOptions(File bin) {

@@ -51,7 +51,7 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.startButton.addActionListener(e -> owner.resume());
 	owner.startButton.setEnabled(false);
 	owner.stopButton = new JButton(tr("Stop"));
-	owner.stopButton.addActionListener(e -> owner.endCapture());
+	owner.stopButton.addActionListener(e -> owner.pendingStop = true);
 	owner.button = new JButton(tr("fSweep"));
 	owner.button.addActionListener(e -> owner.sweepFrequencies());
 	owner.button.setEnabled(false);

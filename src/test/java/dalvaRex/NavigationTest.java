@@ -33,7 +33,7 @@ public class NavigationTest {
 		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin).replace("buffer=10", "buffer=1"));
 		waitFor("playback starts", () -> app.capturing && app.frameIndex > 0);
 		EventQueue.invokeAndWait(() -> app.stopButton.doClick());
-		Thread.sleep(50);
+		waitFor("stop takes effect", () -> !app.capturing);
 		int stoppedAt = app.readIndex;
 		Thread.sleep(300);
 		assertEquals("stop halts playback", stoppedAt, app.readIndex);
@@ -81,6 +81,22 @@ public class NavigationTest {
 		waitFor("start at the end of the file stops again", () -> !app.pendingResume && !app.capturing && app.startButton.isEnabled());
 		assertFalse(app.stopButton.isEnabled());
 		assertFalse(app.button.isEnabled());
+	}
+
+	@Test
+	public void stopAndStartDuringPlaybackKeepEveryBlockOfTheFile() throws Exception {
+		double[] at = Recording.pointOf(20, 30);
+		File bin = Recording.write(folder.newFile("stops.bin"), 3.0, new double[] {3000, 20000, at[0], at[1], at[2]});
+		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin));
+		for (int i = 0; i < 10; i++) {
+			waitFor("playing", () -> app.capturing && app.stopButton.isEnabled());
+			EventQueue.invokeAndWait(() -> app.stopButton.doClick());
+			waitFor("stopped", () -> !app.capturing && app.startButton.isEnabled());
+			EventQueue.invokeAndWait(() -> app.startButton.doClick());
+		}
+		TestApp.waitForEnd(app);
+		int record = Recording.BLOCK * Recording.BLOCKS;
+		assertEquals("no block is lost", (int) (3.0 * Recording.SAMPLE_RATE / record) * record / app.blockSize, app.readIndex);
 	}
 
 	/** The position, the column processed, the spectrogram's box and the column drawn under it agree. */

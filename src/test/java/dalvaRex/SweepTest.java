@@ -28,6 +28,8 @@ public class SweepTest {
 		for (int i = 0; i < 300 && !(app.capturing && app.frameIndex >= 4); i++)
 			Thread.sleep(50);
 		app.stopButton.doClick();
+		for (int i = 0; i < 100 && app.capturing; i++)
+			Thread.sleep(50);
 		assertTrue("the sweep button is enabled when playback stops", app.button.isEnabled());
 		return app;
 	}

@@ -807,7 +807,10 @@ public class BeamformingApp implements KeyListener {
 		ringOffset = col * this.blocksPerFrame;
 		if (!playbackLocked)
 			resumeReplay();
-		drawOverlay();
+		// The Solver draws the same overlay under syncLock.
+		synchronized (syncLock) {
+			drawOverlay();
+		}
 		if (!playbackCheckBox.isSelected() && muteControl != null)
 			muteControl.setValue(false);
 	};

@@ -9,7 +9,8 @@ import java.io.IOException;
 /**
  * The acquisition loop. While capturing, each block of samples, from the recording or from the
  * array, goes into the ring (pushSamples) and is processed; Stop and Start (pendingStop,
- * pendingResume) take effect between blocks, and at the end of a recording playback stops. While stopped, the ring is replayed as seekFrame and resumeReplay ask (pendingFrames).
+ * pendingResume) take effect between blocks, and at the end of a recording playback stops.
+ * While stopped, the ring is replayed as seekFrame and resumeReplay ask (pendingFrames).
  * With the array, the camera is started and warmed up first, and every scanFrameCount blocks a
  * camera frame is taken into cameraPixels.
  */

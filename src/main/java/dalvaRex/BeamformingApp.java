@@ -681,6 +681,8 @@ public class BeamformingApp implements KeyListener {
   volatile boolean buttonsNeedLayout = false;
   int scanFrameCount;
   volatile boolean sweepRunning = false, stopRequested = false;
+  // Set by the Solver when it has drawn a frame; a sweep step clears it before asking for its frame.
+  volatile boolean sweepStepDone = false;
   volatile int windowX;
   volatile int windowY;
   volatile int peakWindowWidth;

@@ -121,17 +121,19 @@ public void run() {
       owner.eoValue=owner.centerFrequency/(owner.pulseRate/60.0f);
 
       // process the frame at this frequency
+      owner.sweepStepDone = false;
       owner.seekFrame(frameNum, true);
 
       // write status to label in the frame
       if (owner.statusLabel != null) owner.statusLabel.setText("Processing frequency "
           +(fi+1)+"/"+nf+":   "+IJ.d2s(owner.centerFrequency/1000.0, 3)+" kHz Frame "+(i+1)+"/"+owner.numTimeFrames);
 
-      // The frame processing must call notify on owner.button when it is done, or this thread
-      // waits indefinitely; an interrupt is ignored and the current levels are stored.
+      // The frame processing sets sweepStepDone and notifies owner.button when it is done, which
+      // may be before this thread gets here; an interrupt is ignored and the current levels are
+      // stored.
       synchronized(owner.button) {     // enter the synchronized section 
         try {
-          owner.button.wait();        // wait until the frame is processed          
+          while (!owner.sweepStepDone) owner.button.wait();        // wait until the frame is processed          
         } catch (InterruptedException e) {          
         }
       }

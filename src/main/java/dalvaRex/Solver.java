@@ -36,6 +36,7 @@ class Solver {
 			}
 			// A frequency sweep waits on the sweep button until its step's frame is done.
 			synchronized (owner.button) {
+				owner.sweepStepDone = true;
 				owner.button.notifyAll();
 			}
 		}

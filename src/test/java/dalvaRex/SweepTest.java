@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -78,6 +79,31 @@ public class SweepTest {
 		assertTrue(app.showResults);
 		assertTrue("stopped after its first steps", app.centerFrequency < 2000);
 		assertEquals(plots, WindowManager.getImageCount());
+	}
+
+	@Test
+	public void aStepWhoseFrameIsDoneBeforeTheSweepWaitsForItStillEnds() throws Exception {
+		BeamformingApp app = stoppedApp();
+		JLabel shown = app.statusLabel;
+		// The status is set between asking for a step's frame and waiting for it: a slow label
+		// lets the frame be done first.
+		app.statusLabel = new JLabel() {
+			@Override
+			public void setText(String text) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		try {
+			TestApp.click(app.button, "lowest=2500 highest=2800 time=1 beamforming");
+			waitWhile(app, false);
+			waitWhile(app, true);
+			assertEquals("fSweep", app.button.getText());
+		} finally {
+			app.statusLabel = shown;
+		}
 	}
 
 	@Test

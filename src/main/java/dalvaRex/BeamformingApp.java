@@ -1832,9 +1832,9 @@ else{
 				double p = r/min;
 				// Beyond zoom, elevation, azimuth, x and y all stay 0.
 				if (p <= zoom) {
-					elevation = -9.999999842920367E07;
-					// asin needs p below 1. Between 1 and zoom, elevation keeps the value set just
-					// above.
+					elevation = Math.PI/2;
+					// asin needs p below 1. Between 1 and zoom the peak is taken to lie on the
+					// circle, at the 90 degrees set just above.
 					if (p < 1) elevation = Math.asin(p);
 					// Elevation is exactly 0 only when p is 0, where r is 0 and the division below
 					// would fail.

@@ -142,6 +142,19 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void inCircularViewAPeakJustOutsideTheCircleLiesOnItsRim() throws Exception {
+		BeamformingApp app = play("optinav.showHemiGrid=true", "None", null);
+		TestApp.waitForEnd(app);
+		int radius = Math.min(app.binWidth2, app.binHeight) / 2;
+		synchronized (app) { // the Solver's lock
+			app.peakIndex = app.binHeight / 2 * app.binWidth2 + app.binWidth2 / 2 + radius + 1;
+			app.addResults();
+		}
+		assertEquals(90, cell(app.peakWindow, "Theta"), 0.01);
+		assertEquals(90, cell(app.peakWindow, "Phi"), 0.01);
+	}
+
+	@Test
 	public void roiGivesItsIntegralAndSteersTheAudio() throws Exception {
 		BeamformingApp app = play("", "None", null);
 		for (int i = 0; i < 100 && !(app.capturing && app.currentTime > 0); i++)

@@ -5135,9 +5135,10 @@ final void saveVideo() {
 		videoFileRecorder.setFormat("mov");
 		// The frame rate makes video and audio last equally. Example: 441000 samples over 100
 		// frames give 4410 samples per frame and 10 fps. Samples left over by the integer division
-		// are dropped.
+		// are dropped. With no audio recorded the frames keep the rate they were made at, slowed
+		// sloMo times as the audio would be.
 		int audioSliceLength = saveLength/stack.getSize();   			//  audio samples per video frame
-		videoFileRecorder.setFrameRate(1.0*sampleRate*stack.getSize()/saveLength);
+		videoFileRecorder.setFrameRate(saveLength > 0 ? 1.0*sampleRate*stack.getSize()/saveLength : framesPerSecond/sloMo);
 		videoFileRecorder.setVideoBitrate(512000);
 		Buffer sDBuffer = null;
 		short[] sData = null;
@@ -5164,7 +5165,10 @@ final void saveVideo() {
 					videoFileRecorder.record(videoFrame, avutil.AV_PIX_FMT_BGRA);
 			}
 			videoFileRecorder.stop();
-		} catch (FrameRecorder.Exception e) {} 
+		} catch (FrameRecorder.Exception e) {
+			try {videoFileRecorder.release();} catch (FrameRecorder.Exception e2) {}
+			showError(translator.translate("Error saving video: ") + e.getMessage());
+		} 
 		}
 	else { 						//									Image Stack
 		if (stack!=null&&recordedImage!=null)

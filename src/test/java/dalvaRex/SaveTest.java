@@ -51,12 +51,18 @@ public class SaveTest {
 	 * up and again at the end of playback, when the save dialog is answered with out.
 	 */
 	private BeamformingApp recordAndSave(String prefs, String special, File out) throws Exception {
+		return recordAndSave(new BeamformingApp(), prefs, special, out, true);
+	}
+
+	/** As above; without a sound device no audio is made for the frames. */
+	private BeamformingApp recordAndSave(BeamformingApp app, String prefs, String special, File out, boolean sound) throws Exception {
 		Files.write(new File(folder.getRoot(), "optinav_prefs.txt").toPath(), prefs.getBytes());
 		File bin = Recording.write(folder.newFile("tone.bin"), 1.5, new double[] {1000, 20000, 0, 0, Recording.DISTANCE});
-		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin).replace("special=None", "special=" + special));
+		TestApp.start(folder.getRoot(), TestApp.fileOptions(bin).replace("special=None", "special=" + special), app);
 		for (int i = 0; i < 10000 && !app.setupComplete; i++)
 			Thread.sleep(10);
 		assertTrue("the stand-in sound device opens", app.sourceDataLine != null && app.gainControl != null && app.muteControl != null);
+		if (!sound) app.sourceDataLine = null;
 		TestApp.click(app.saveButton, null);
 		assertEquals("Stop saving", app.saveButton.getText());
 		// Stopped, processFrame goes on through the ring while saving: Save is pressed at the end.
@@ -96,6 +102,31 @@ public class SaveTest {
 		assertEquals(0, saved.channels);
 		assertEquals(frames, saved.frames);
 		assertEquals(44100.0 * frames / app.audioWritePos, saved.rate, 0.001);
+	}
+
+	@Test
+	public void choice2WithoutASoundDeviceSavesTheFramesAtTheRateTheyWereMade() throws Exception {
+		File out = new File(folder.getRoot(), "nosound.mp4");
+		BeamformingApp app = recordAndSave(new BeamformingApp(), "optinav.saveChoice=2\n", "None", out, false);
+		assertEquals(0, app.audioWritePos);
+		Saved saved = new Saved(out);
+		assertEquals(app.recordedImage.getStackSize(), saved.frames);
+		assertEquals(app.framesPerSecond, saved.rate, 0.001);
+	}
+
+	@Test
+	public void aVideoThatCannotBeWrittenIsReported() throws Exception {
+		StringBuilder errors = new StringBuilder();
+		BeamformingApp app = new BeamformingApp() {
+			@Override
+			void showError(String message) {
+				errors.append(message);
+			}
+		};
+		File out = new File(folder.getRoot(), "missing/tone.mp4");
+		recordAndSave(app, "", "None", out, true);
+		assertTrue(errors.toString(), errors.toString().startsWith("Error saving video: "));
+		assertTrue(!out.exists());
 	}
 
 	@Test

@@ -35,8 +35,11 @@ class TestApp {
 	}
 
 	static BeamformingApp start(File home, String options) {
+		return start(home, options, new BeamformingApp());
+	}
+
+	static BeamformingApp start(File home, String options, BeamformingApp app) {
 		System.setProperty("user.home", home.getPath());
-		BeamformingApp app = new BeamformingApp();
 		Thread thread = new Thread(() -> {
 			Macro.setOptions(options);
 			app.run();

@@ -2445,7 +2445,11 @@ else{
 					dataOut.flush();
 					dataOut.close();
 					dataOut = null;
-				} catch (IOException ex) {}
+				} catch (IOException ex) {
+					try {dataOut.close();} catch (IOException ex2) {}
+					dataOut = null;
+					showError(translator.translate("Error writing log file: ") + ex.getMessage());
+				}
 			} else {
 				openDataFile();
 				// Logging starts only if openDataFile produced a stream; otherwise the button
@@ -3015,6 +3019,7 @@ else{
 			this.savedThresholdB = this.machZ;
 
 			if (!dataStore.readHeader(inputStream)) {
+				try {inputStream.close();} catch (IOException e) {}
 				showError(
 						translator.translate("Error reading input file: ")+inputFilePath +"\n" +
 						translator.translate("Please select a binary (.bin) log file created by ")+"BeamformX");
@@ -3064,6 +3069,7 @@ else{
 			errors |= height < 0x10 ? 1 : 0;
 			errors |= height > 0x2000 ? 1 : 0;
 			if (errors != 0) {
+				try {inputStream.close();} catch (IOException e) {}
 				showError("Error reading input file, invalid header data: "+inputFilePath+"\nPlease select a binary (.bin) log file created by BeamformX");
 				return false;
 			}
@@ -3254,6 +3260,7 @@ else{
 				isStoplight = (i == 1);
 				isSeparateImages = (i == 2);
 				isFdbf = (i == 3);
+				isDrone = (i == 4);
 				return true;
 			}
 		}
@@ -3919,8 +3926,10 @@ else{
 			BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(path));
 			fileOpened = false;
 			dataOut = new DataOutputStream(stream);
-			if (!dataFileWriter.writeHeader(stream, dataOut))
+			if (!dataFileWriter.writeHeader(stream, dataOut)) {
 				dataOut = null;
+				try {stream.close();} catch (IOException ex) {}
+			}
 			fileOpened = true;
 			recording = true;
 		} catch (FileNotFoundException e) {
@@ -3940,8 +3949,10 @@ else{
 				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(chosenPath));
 				fileOpened = false;
 				dataOut = new DataOutputStream(stream);
-				if (!dataFileWriter.writeHeader(stream, dataOut))
+				if (!dataFileWriter.writeHeader(stream, dataOut)) {
 					dataOut = null;
+					try {stream.close();} catch (IOException ex) {}
+				}
 				fileOpened = true;
 				recording = true;
 			} catch (FileNotFoundException e2) {
@@ -4552,6 +4563,8 @@ private void writeLogBlock(int offset) {
 			dataOut.close();
 			dataOut = null;
 		} catch (IOException e) {
+			dataOut = null;
+			showError(translator.translate("Error writing log file: ") + e.getMessage());
 		}
 	}
 	else {
@@ -5625,7 +5638,7 @@ final void saveVideo() {
                         fftData[ix].put(n1, n1 + movement - 1, n1, n1, Times.o(scale, fftData[ix]));
                     }
                 } else {
-                    for (int j = 0; j < movement; j++) fftData[ix].put(n1 + nullIndex, n1, zz);
+                    for (int j = 0; j < movement; j++) fftData[ix].put(n1 + j, n1, zz);
                 }
             }
         } catch (JampackException e) {
@@ -6079,7 +6092,7 @@ final void saveVideo() {
 			int index = (int)Math.round((double)i*mapSize/barHeight);
 			if (index<0) index = 0;
 			ip.setColor(new Color(rr[index]&255,gg[index]&255,bb[index]&255));
-			int y=height-2*border-i-2;
+			int y=height-border-i-1;
 			ip.moveTo(border, y);
 			ip.lineTo(barWidth+border, y);
 		}

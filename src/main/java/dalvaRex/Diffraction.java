@@ -36,7 +36,7 @@ Zmat sourceSteering;   // matrix for steering
 double freqX[];        // spatial frequency values (rad/m)
 double freqY[];
 Zdiagmat spectrumDiag; // diagonal matrix, not set up here
-double wavenumber;     // wavenumber the matrices are set up for
+double wavenumber = Double.NaN; // wavenumber the matrices are set up for, none at first
 public Zmat TIArrayTH;        // transfer matrix to array microphones (public)
 public Zmat TH;               // transfer matrix to array locations
 public Zmat Z;                // propagator matrix
@@ -133,7 +133,7 @@ public void setup(double k) { // wavenumber
   // Return if we are already set up 
   if ( k == wavenumber)  return;
   // Matrices are cached for one wavenumber; a call with the same k returns before this point
-  // without rebuilding.
+  // without rebuilding, unless the last setup failed.
   wavenumber = k;
 
   double kk;           // wavenumber squared
@@ -302,6 +302,7 @@ public void setup(double k) { // wavenumber
     TIArrayTH = Times.o(sourceSteering,Times.o(forwardFft, solution));
 
   } catch ( JampackException e ) {
+    wavenumber = Double.NaN;      // not set up, so a call with the same k tries again
     owner.showError("Error setting up diffraction.");     
     return;
   }

@@ -1405,9 +1405,9 @@ else{
 		}
 
 
-		// cutoffHz is scaled by 1000 before it is divided by the bin spacing. With the default of
-		// 1000 and a spacing of 46.875 Hz, this gives 21333, which the clamp below lowers to
-		// freqCount-1.
+		// cutoffHz holds kilohertz (the optinav.freqTrigger setting), so it is scaled by 1000
+		// before it is divided by the bin spacing. With the default of 4 and a spacing of
+		// 46.875 Hz, this gives bin 85.
 		cutoffBin = (int) (1000.0f * cutoffHz / freqTolerance);
 		if (cutoffBin < 0) cutoffBin = 0;
 		if (cutoffBin >= freqCount) cutoffBin = freqCount - 1;	

@@ -145,7 +145,7 @@ public class BeamformingApp implements KeyListener {
   volatile boolean cameraWarmedUp = false;
   volatile int lutChoice = 0;
   volatile int saveChoice = 0;
-  volatile int layoutMode = 0;
+  volatile int legendChoice = 0;
 
   boolean flipped = false;
 
@@ -192,7 +192,7 @@ public class BeamformingApp implements KeyListener {
   ImageWindow imageWindow;
   ImageProcessor displayProcessor = null;
   ImagePlus amplitudeImage = null;
-  ImageProcessor displayProcessor2 = null;
+  ImageProcessor logImageProcessor = null;
   float[] logImage = null;
 
   // Plot margins
@@ -242,7 +242,7 @@ public class BeamformingApp implements KeyListener {
   JButton          logButton;
   JButton         stopButton;
   JButton        resetButton;
-  JButton button;
+  JButton sweepButton;
 
   volatile boolean processing = false;
   volatile boolean showQb = true;
@@ -251,7 +251,7 @@ public class BeamformingApp implements KeyListener {
   volatile long lastSampleTime = 0;
   volatile long lastRefreshTime = 0;
   volatile double scaleFactor = 1.0;
-  volatile boolean keepFirstWeights = false;
+  volatile boolean limitToRoi = false;
   volatile boolean bandwidthThree = false;          
   volatile boolean setupComplete = false;
   volatile boolean stopped = false;
@@ -262,22 +262,22 @@ public class BeamformingApp implements KeyListener {
   int fullWidth = 1280;
   int fullHeight = 960;
   volatile long startTimeMillis;
-  int blurLevel = 1;
-  int binWidth2 = 320;
-  int binHeight = 240;
+  int resolutionLevel = 1;
+  int gridWidth = 320;
+  int gridHeight = 240;
   /**
    * Computed only once, when the object is built, from the two values just above: 320 × 240 =
-   * 76,800. Assigning binWidth2 or binHeight later leaves this count unchanged, so it has to be
+   * 76,800. Assigning gridWidth or gridHeight later leaves this count unchanged, so it has to be
    * recomputed by hand.
    */
-  int pixelCount = binWidth2 * binHeight;
+  int pixelCount = gridWidth * gridHeight;
   volatile boolean outputReady = false;
-  double[][] catalogVectors;
+  double[][] micPositions;
   int quadCount;
   float[] cornerX = null;
   float[] cornerY = null;
 
-  double[][] dataMatrix = null;
+  double[][] focusPoints = null;
   boolean[] activeMask = null;
   double[] diagonalScale = null;
 
@@ -289,13 +289,13 @@ public class BeamformingApp implements KeyListener {
   int sampleRate = 0;
   int transformLength;
   int blockSize;       
-  int blockSize2;
+  int fileBlockSize;
   int halfLength;
   int blocksPerFrame;
-  int blockCount;
-  int blockCount2;
+  int fileBlocksPerRecord;
+  int channelCount;
   int lineStride;
-  double pixelPitch;
+  double secondsPerFrame;
 
   double framePeriod;
   double secondsPerRing;
@@ -398,31 +398,31 @@ public class BeamformingApp implements KeyListener {
   double ln10 = Math.log(10);
   volatile double decayTime = 0.0;
   volatile double panCamDeg = 0.0;
-  volatile double phaseOffset = 0.0;
-  volatile double fovDeg = 2.0;
+  volatile double tiltCamDeg = 0.0;
+  volatile double mradPerPixel = 2.0;
   volatile double magImage = 1.0;
-  volatile double bias = 0.0;
+  volatile double undistort = 0.0;
   volatile boolean circularView = false;
   volatile int cameraChoice = 0;
-  volatile boolean enableFilter = true;
-  volatile double cutoffA = 25.0;
-  volatile double cutoffB = 0.0;
+  volatile boolean showReticle = true;
+  volatile double temperatureC = 25.0;
+  volatile double machX = 0.0;
   volatile double machY = 0.0;
   volatile double machZ = 0.0;
 
   int delayIndex = 0;
-  volatile double savedTimeOffset = 0.0;
-  volatile double savedPhaseOffset = 0.0;
-  volatile double savedScaleX = 2.0;
-  volatile double savedScaleY = 1.0;
-  volatile double savedBias = 0.0;
-  volatile boolean savedInvert = false;
-  volatile int savedFilterType = 0;
-  volatile boolean savedEnableFilter = true;
-  volatile double savedCutoffA = 25.0;
-  volatile double savedCutoffB = 0.0;
-  volatile double savedThresholdA = 0.0;
-  volatile double savedThresholdB = 0.0;
+  volatile double savedPanCamDeg = 0.0;
+  volatile double savedTiltCamDeg = 0.0;
+  volatile double savedMradPerPixel = 2.0;
+  volatile double savedMagImage = 1.0;
+  volatile double savedUndistort = 0.0;
+  volatile boolean savedCircularView = false;
+  volatile int savedCameraChoice = 0;
+  volatile boolean savedShowReticle = true;
+  volatile double savedTemperatureC = 25.0;
+  volatile double savedMachX = 0.0;
+  volatile double savedMachY = 0.0;
+  volatile double savedMachZ = 0.0;
 
   volatile int sloMo = 1;
   volatile float offsetK = 0.0f;
@@ -431,7 +431,7 @@ public class BeamformingApp implements KeyListener {
    * field initializers, so a later change to offsetK needs a matching assignment here.
    */
   volatile float invertedOffset = 1f - offsetK;
-  volatile int nullIndex = 30;
+  volatile int micIndex = 30;
   volatile double centerFrequency = 4000.0;
 
   volatile double eoValue = 1.0;
@@ -444,7 +444,7 @@ public class BeamformingApp implements KeyListener {
   volatile boolean showResults = true;
   volatile boolean showDate = true;
   volatile boolean showElapsedTime = true;
-  volatile boolean hasMinimum = true;
+  volatile boolean showPeak = true;
   volatile boolean showIntegral = true;
   volatile boolean showMedian = true;
   volatile boolean showIntegralPercent = true;
@@ -459,7 +459,7 @@ public class BeamformingApp implements KeyListener {
   volatile boolean showScale = true;
   volatile int selectionIndex = 0;
   volatile int nFramesTrigger = 10;
-  volatile int frameOffset = 2;
+  volatile int preTriggerFrames = 2;
   volatile float timeWindow = 1000.0f;
   volatile int cutoffBin = 1;
   volatile float triggerLevel = -100.0f;
@@ -498,7 +498,7 @@ public class BeamformingApp implements KeyListener {
 
   Plot plot = null;
   PlotWindow plotWindow = null;
-  ImageCanvas frameCanvas;
+  ImageCanvas plotCanvas;
   float[] spectrumReal = null;
   float[] spectrumImag = null;
   float[] spectrumPower = null;
@@ -507,12 +507,12 @@ public class BeamformingApp implements KeyListener {
   float[] engineOrders = null;
   float[] spectrumNormalized = null;
   float[] hannWindow = null;
-  float[][] magnitudesA = null;
-  float[][] magnitudesB = null;
-  float[][] magnitudesC = null;
-  float[][] magnitudesD = null;
-  float[][] magnitudesE = null;
-  float[][] magnitudesF = null;
+  float[][] binIm = null;
+  float[][] binRe = null;
+  float[][] rawIm = null;
+  float[][] rawRe = null;
+  float[][] weightedIm = null;
+  float[][] weightedRe = null;
 
   float[] rowPowers = null;
   float[] colPowers = null;
@@ -527,23 +527,23 @@ public class BeamformingApp implements KeyListener {
   Zmat correlationMatrix = null;
   Zmat covarianceMatrix = null;
   Zmat eigenVectors = null;
-  Zmat inverseMatrix = null;
-  Zmat residualMatrix = null;
-  Zmat dataMatrix2 = null;
+  Zmat averageCsm = null;
+  Zmat blockCsm = null;
+  Zmat lineCsm = null;
   Zmat outputMatrix = null;
   Zmat[] constraints = null;
-  double[] eigenValues = null;
-  double[] delayVector = null;
-  double[] phaseVector = null;
+  double[] micPowers = null;
+  double[] lineMicPowers = null;
+  double[] avgMicPowers = null;
   double[] amplitudeVector = null;
   double[] pressureVector2 = null;
-  double[] sumVector = null;
-  double[] tempVector = null;
+  double[] lineMicPowersA = null;
+  double[] avgMicPowersA = null;
   double[] scaleVector = null;
   float[] floatVector = null;
   volatile int     lowIndex = 0;
   volatile int     lastRoiCount = 0;
-  // The roiCount the peak list was opened for; lastRoiCount is updateCovariances' arrayMicCount.
+  // The roiCount the peak list was opened for; lastRoiCount is updateCovariances' constraintCount.
   volatile int     listRoiCount = 0;
   volatile boolean roiCountChanged = false;
 
@@ -554,7 +554,7 @@ public class BeamformingApp implements KeyListener {
   float dbaPower = 0f;
   Z zeroComplex = null;
   Z oneComplex  = null;
-  Zmat[] matrixArray;
+  Zmat[] steeringVectors;
   Zmat[] conjVectors;
   Zmat[] rowVectors;
   boolean[] freqMask = null;
@@ -590,7 +590,7 @@ public class BeamformingApp implements KeyListener {
 
   boolean hasRois;
   volatile JButton playButton;
-  volatile JCheckBox checkbox;
+  volatile JCheckBox projectionCheckBox;
   
   float noValue = -99.0f;
   GaussianBlur blurFilter = null;
@@ -598,7 +598,7 @@ public class BeamformingApp implements KeyListener {
   volatile TextField widthField;
   volatile TextField heightField;
   volatile TextField decayField;
-  volatile JComboBox comboBox;
+  volatile JComboBox resolutionComboBox;
   volatile Scrollbar timeBar;
   volatile Scrollbar levelBar;
   volatile Scrollbar frequencySlider;
@@ -618,7 +618,7 @@ public class BeamformingApp implements KeyListener {
    * instance must not be used by two threads at the same time.
    */
   SimpleDateFormat dateFormat = null;
-  SimpleDateFormat dateFormat2 = null;
+  SimpleDateFormat fileDateFormat = null;
   boolean isStoplight = false;
   boolean isDrone = false;
   boolean isSeparateImages = false;
@@ -629,7 +629,7 @@ public class BeamformingApp implements KeyListener {
    */
   int specialFunctionIndex = 0;
   String specialFunction = "None";   
-  volatile double highLevel = 100;
+  volatile double redThreshold = 100;
   volatile double greenThreshold = 0;  
   volatile int indicatorLevel = 0;
   Color amber = new Color(252, 209, 22);
@@ -734,12 +734,12 @@ public class BeamformingApp implements KeyListener {
   String  colorNames[] = {"Red", "Yellow", "Green"};
 	  ImageSource acquisitionThread=null;                  
 	 ImagePlus spectrogramImage=null;
-	  volatile float cutoffHz = 1000.0f;
-	          ImagePlus waveformImage=null;                   
+	  volatile float triggerFreqKHz = 1000.0f;
+	          ImagePlus logoImage=null;                   
 	  int currentIndex;                  
-	  RecursiveFilter processor=null;
+	  RecursiveFilter highPassFilter=null;
 	          float freqTolerance;               
-	  double[] pressureVector=null;
+	  double[] micPowersA=null;
 	                 double[] constraintPowers=null;                            
 	  volatile boolean offlineMode = false;
 	           boolean ringFull;
@@ -749,7 +749,7 @@ public class BeamformingApp implements KeyListener {
 	volatile double plotCanvasWidth;
 	volatile double plotCanvasHeight;
 	volatile double distance = 3;
-	volatile int arrayMicCount = 0;
+	volatile int constraintCount = 0;
 	double median = 0;
 	PeakListWindow oasplWindow = null;
 	volatile float referencePower = 0;
@@ -783,7 +783,7 @@ public class BeamformingApp implements KeyListener {
 			// Steering vectors are rebuilt under syncLock with processing cleared, so frame
 			// processing does not use half-built vectors.
 			synchronized (syncLock) {
-				computeSteeringVectors(this.centerFrequency, this.dataMatrix, this.catalogVectors, this.matrixArray);
+				computeSteeringVectors(this.centerFrequency, this.focusPoints, this.micPositions, this.steeringVectors);
 			}
 			processing = true;
 		}
@@ -823,7 +823,7 @@ public class BeamformingApp implements KeyListener {
      * decomposition C = U D U^H. Entries that are zero or negative are left alone, and the
      * imaginary part is untouched. Always returns true.
      */
-    public boolean OptimizeDiagonalAdaptive(Zmat zmat, int power)
+    public boolean optimizeDiagonalAdaptive(Zmat zmat, int power)
         {
             this.symmetrize(zmat);
 
@@ -907,14 +907,14 @@ volatile int triggerCount = 0;
 volatile boolean triggered = false;
 
 /**
- * g = 1 - bias*r²/(2(width²+height²)). Outside 0.7..1.3 the result is (-1,-1). Example: 640×480,
- * corner pixel, gradient 1, bias 1: r² = 160000, f = 1,280,000, g = 0.875.
+ * g = 1 - undistort*r²/(2(width²+height²)). Outside 0.7..1.3 the result is (-1,-1). Example: 640×480,
+ * corner pixel, gradient 1, undistort 1: r² = 160000, f = 1,280,000, g = 0.875.
  */
 private void projectPixel(int[] result, double[] vector, double gradient){
 double f = 2*(width*width + height*height);
 double x1 = gradient*(result[0]-width/2);
 double y1 = gradient*(result[1]-height/2);
-double g = 1-(x1*x1+y1*y1)/f*bias;
+double g = 1-(x1*x1+y1*y1)/f*undistort;
 
 if(g < 0.7|| g > 1.3 ) {
 	vector[0] = -1;
@@ -977,7 +977,7 @@ else{
 		dataVersion = version;
 
 		
-		dateFormat2 = new SimpleDateFormat("yyyyMMdd-HHmmss");
+		fileDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
 		// Create result data keys
 		dataStore = new PropertyStore();
@@ -1156,8 +1156,8 @@ else{
 		halfLength = transformLength / 2;
 
 		
-		// The size of every complex matrix and vector below comes from blockCount2.
-		blockCount2 = 40;
+		// The size of every complex matrix and vector below comes from channelCount.
+		channelCount = 40;
 
 		audioSampleRate = 44100;
 		audioSeconds = 180.0;
@@ -1195,31 +1195,31 @@ else{
 		// blocksPerFrame is rounded to the nearest whole block, kept at 2 or more and made even.
 		// For example, 48000 Hz, 25 frames per second and a block size of 512 give 48000*0.04/512
 		// = 3.75, which rounds to 4 and is already even.
-		pixelPitch = 1d / framesPerSecond;
+		secondsPerFrame = 1d / framesPerSecond;
 
-		blocksPerFrame = (int) (sampleRate * pixelPitch / blockSize + .5);
+		blocksPerFrame = (int) (sampleRate * secondsPerFrame / blockSize + .5);
 		if (blocksPerFrame < 2)
 			blocksPerFrame = 2;
 		if (blocksPerFrame % 2 == 1)
 			blocksPerFrame++;
 		
 
-		// One frame record holds the samples of blockCount2 channels for one frame, then one
+		// One frame record holds the samples of channelCount channels for one frame, then one
 		// image, then 2 extra ints. bufferBytes below is bytesPerSample times this same sum, so
 		// the two formulas must change together. For example, 40*512*4 + 640*480 + 2 = 389122.
-		lineStride = blockSize * blocksPerFrame * blockCount2  + width * height+ 2;
+		lineStride = blockSize * blocksPerFrame * channelCount  + width * height+ 2;
 
-		// recalculate framesPerSecond, pixelPitch
+		// recalculate framesPerSecond, secondsPerFrame
 
 
-		pixelPitch= 1.0d * blocksPerFrame * blockSize/sampleRate;
+		secondsPerFrame= 1.0d * blocksPerFrame * blockSize/sampleRate;
 		// The frame timing is recomputed from the whole number of blocks, so one frame is always
 		// an exact multiple of blocks. With 4 blocks of 512 at 48000 Hz, a frame lasts 0.042667 s
 		// and the rate becomes 23.4375 frames per second instead of the requested 25.
 		framesPerSecond = 1.0d * sampleRate / (blockSize * blocksPerFrame);
 
 	
-		System.out.println("secondsPerFrame = " + pixelPitch);
+		System.out.println("secondsPerFrame = " + secondsPerFrame);
 
 		if (debugEnabled) appendLog("framesPerSecond = " + framesPerSecond);
 
@@ -1234,12 +1234,12 @@ else{
 		settings.set("optinav.framesPerSecond", framesPerSecond);
 
 		settings.set("optinav.maxSpectFreq", maxSpectFreq);
-		bufferBytes = bytesPerSample * (blockSize * blockCount2* blocksPerFrame + width * height + 2);
+		bufferBytes = bytesPerSample * (blockSize * channelCount* blocksPerFrame + width * height + 2);
 
 		// inputBufferBytes is set only in offline mode. It is used below to skip into the input
 		// file.
 		if (offlineMode==true)
-			inputBufferBytes = bytesPerSample * (blockSize2 * blockCount2* blockCount + width * height + 2);
+			inputBufferBytes = bytesPerSample * (fileBlockSize * channelCount* fileBlocksPerRecord + width * height + 2);
 
 		// The audio ring holds 180 s at 44100 Hz, which is 7,938,000 floats.
 		audioBufferSize = (int) (audioSeconds * audioSampleRate);
@@ -1263,31 +1263,31 @@ else{
 		try {
 			zeroComplex=new Z(0.0);
 			oneComplex=new Z(1);
-			correlationMatrix=new Zmat(blockCount2, blockCount2);
-			covarianceMatrix=new Zmat(blockCount2, blockCount2);
-			eigenVectors=new Zmat(blockCount2, blockCount2);
-			steeringMatrix=new Zmat(blockCount2, blockCount2);
-			projectionRight=new Zmat(blockCount2, blockCount2);
-			projectionLeft=new Zmat(blockCount2, blockCount2);
-			diagonalValues=new float[blockCount2];
-			dataMatrix2=new Zmat(blockCount2, blockCount2);
-			inverseMatrix=new Zmat(blockCount2, blockCount2);
-			residualMatrix=new Zmat(blockCount2, blockCount2);
-			eigenValues=new double[blockCount2];
-			delayVector=new double[blockCount2];
-			phaseVector=new double[blockCount2];
-			amplitudeVector=new double[blockCount2];
-			pressureVector=new double[blockCount2];
-			sumVector=new double[blockCount2];
-			tempVector=new double[blockCount2];
-			scaleVector=new double[blockCount2];
-			floatVector=new float[blockCount2];
-			outputMatrix=new Zmat(blockCount2, blockCount2);
+			correlationMatrix=new Zmat(channelCount, channelCount);
+			covarianceMatrix=new Zmat(channelCount, channelCount);
+			eigenVectors=new Zmat(channelCount, channelCount);
+			steeringMatrix=new Zmat(channelCount, channelCount);
+			projectionRight=new Zmat(channelCount, channelCount);
+			projectionLeft=new Zmat(channelCount, channelCount);
+			diagonalValues=new float[channelCount];
+			lineCsm=new Zmat(channelCount, channelCount);
+			averageCsm=new Zmat(channelCount, channelCount);
+			blockCsm=new Zmat(channelCount, channelCount);
+			micPowers=new double[channelCount];
+			lineMicPowers=new double[channelCount];
+			avgMicPowers=new double[channelCount];
+			amplitudeVector=new double[channelCount];
+			micPowersA=new double[channelCount];
+			lineMicPowersA=new double[channelCount];
+			avgMicPowersA=new double[channelCount];
+			scaleVector=new double[channelCount];
+			floatVector=new float[channelCount];
+			outputMatrix=new Zmat(channelCount, channelCount);
 			constraints=new Zmat[maxRoiCount];
 			constraintPowers=new double[maxRoiCount];
 			for (int iconstraints=0; iconstraints<maxRoiCount; iconstraints++)
-				constraints[iconstraints]=new Zmat(blockCount2, blockCount2);
-			rightMatrix=new Zmat(blockCount2, blockCount2);
+				constraints[iconstraints]=new Zmat(channelCount, channelCount);
+			rightMatrix=new Zmat(channelCount, channelCount);
 		} catch (JampackException ex) {
 			showError("Out of memory: "+ex);			System.out.println(ex);
 		}
@@ -1295,13 +1295,13 @@ else{
 
 		// columnCount counts frames in the ring, as the log label "framesPerRing" below shows.
 		// For example, 10 s / 0.042667 s + 0.5 gives 234.
-		columnCount = (int) (secondsPerRing / pixelPitch + .5);
+		columnCount = (int) (secondsPerRing / secondsPerFrame + .5);
 
-		// frameOffset needs columnCount, so it is clamped only after that value is known.
-		if (frameOffset < 0)
-			frameOffset = 0;
-		if (frameOffset >= columnCount)
-			frameOffset = columnCount - 1;
+		// preTriggerFrames needs columnCount, so it is clamped only after that value is known.
+		if (preTriggerFrames < 0)
+			preTriggerFrames = 0;
+		if (preTriggerFrames >= columnCount)
+			preTriggerFrames = columnCount - 1;
 		if (nFramesTrigger < 0)
 			nFramesTrigger = 0;
 
@@ -1314,12 +1314,12 @@ else{
 
 		// The ring holds one full frame record of lineStride ints per frame.
 		frameBuffer = new int[lineStride * columnCount];
-		blockPixels = new int[blockCount2 * blockSize];
+		blockPixels = new int[channelCount * blockSize];
 		if (debugEnabled) appendLog("theBlockSize = " + blockSize);
 
 		// blockPixelsAlt stays null unless firmwareAbove5 is set.
 		if (firmwareAbove5)
-			blockPixelsAlt = new int[blockCount2 * blockSize];
+			blockPixelsAlt = new int[channelCount * blockSize];
 
 		ringFull = false;
 
@@ -1360,7 +1360,7 @@ else{
 
 
 
-		waveformImage = loadJarImage();
+		logoImage = loadJarImage();
 
 
 		initGeometry();
@@ -1368,8 +1368,8 @@ else{
 
 			// An index past the last element falls back to 0. This check must come after
 			// initGeometry.
-			if (nullIndex > elementCount-1)
-				nullIndex = 0;
+			if (micIndex > elementCount-1)
+				micIndex = 0;
 
 
 		// set frequency axis
@@ -1405,10 +1405,10 @@ else{
 		}
 
 
-		// cutoffHz holds kilohertz (the optinav.freqTrigger setting), so it is scaled by 1000
+		// triggerFreqKHz holds kilohertz (the optinav.freqTrigger setting), so it is scaled by 1000
 		// before it is divided by the bin spacing. With the default of 4 and a spacing of
 		// 46.875 Hz, this gives bin 85.
-		cutoffBin = (int) (1000.0f * cutoffHz / freqTolerance);
+		cutoffBin = (int) (1000.0f * triggerFreqKHz / freqTolerance);
 		if (cutoffBin < 0) cutoffBin = 0;
 		if (cutoffBin >= freqCount) cutoffBin = freqCount - 1;	
 
@@ -1461,7 +1461,7 @@ else{
 		drawOverlay();
 
 		updateSpectrumPlot();
-		frameCanvas.addKeyListener(this);
+		plotCanvas.addKeyListener(this);
 
 		imageWindow.toFront();
 
@@ -1474,11 +1474,11 @@ else{
 
 		ringSpectra = new float[elementCount + 1][transformLength];
 
-		selectedIndices=new int[blockCount2];
-		eigenWeights = new double[blockCount2];
-		workIndex = new double[blockCount2];
+		selectedIndices=new int[channelCount];
+		eigenWeights = new double[channelCount];
+		workIndex = new double[channelCount];
 
-		processor = new RecursiveFilter(this);
+		highPassFilter = new RecursiveFilter(this);
 
 		// Hanning window for FFT
 		hannWindow = new float[transformLength];
@@ -1499,13 +1499,13 @@ else{
 		}
 
 
-		// Magnitude buffers of noise spectra
-		magnitudesA = new float[elementCount + 1][halfLength];
-		magnitudesB = new float[elementCount + 1][halfLength];
-		magnitudesC = new float[elementCount + 1][halfLength];
-		magnitudesD = new float[elementCount + 1][halfLength];
-		magnitudesE = new float[elementCount + 1][halfLength];
-		magnitudesF = new float[elementCount + 1][halfLength];
+		// Real and imaginary parts of each channel's spectrum: the ones in use, raw, and A-weighted
+		binIm = new float[elementCount + 1][halfLength];
+		binRe = new float[elementCount + 1][halfLength];
+		rawIm = new float[elementCount + 1][halfLength];
+		rawRe = new float[elementCount + 1][halfLength];
+		weightedIm = new float[elementCount + 1][halfLength];
+		weightedRe = new float[elementCount + 1][halfLength];
 
 
 		displayThread = new DisplayThread(this);
@@ -1543,17 +1543,17 @@ else{
 			cameraImage = new ImagePlus("No Camera Image", ipt);
 		}
 
-		setResolution(blurLevel, true);
+		setResolution(resolutionLevel, true);
 
 		updateColorModel();
 
 
 
 		// The FloatProcessor below uses this array as its pixel data, so writing to logImage
-		// changes displayProcessor2.
+		// changes logImageProcessor.
 		logImage = new float[columnCount * rowCount]; // initialized to zero
 
-		displayProcessor2 = new FloatProcessor(columnCount, rowCount,
+		logImageProcessor = new FloatProcessor(columnCount, rowCount,
 				logImage, colorModel);
 
 		frameTimes = new double[maxRoiCount];
@@ -1669,13 +1669,13 @@ else{
 
 		if (offlineMode==true) {
 			frameReader=new FrameReader(inputStream, blockPeriodMs, width, height,
-					newFormat, blockSize2*blockCount*blockCount2, framePeriod,
+					newFormat, fileBlockSize*fileBlocksPerRecord*channelCount, framePeriod,
 					blockSize, elementCount, 
-					blockSize2, blockCount);
+					fileBlockSize, fileBlocksPerRecord);
 			if (offlineMode) {
 				inputSkipSeconds = settings.get("optinav.inputSkipSeconds", 0.0d);
-				if (!hasFrameAt(inputStream, inputSkipSeconds, sampleRate, blockSize2,
-						blockCount, inputBufferBytes)) {
+				if (!hasFrameAt(inputStream, inputSkipSeconds, sampleRate, fileBlockSize,
+						fileBlocksPerRecord, inputBufferBytes)) {
 					
 					showError("Unable to skip "+IJ.d2s(inputSkipSeconds,3)+" seconds from in data file.");
 					shutDown();
@@ -1814,8 +1814,8 @@ else{
 			}
 		} else {
 			// locate the peak pixel in space
-			int col = peakIndex % binWidth2;
-			int row = peakIndex / binWidth2;
+			int col = peakIndex % gridWidth;
+			int row = peakIndex / gridWidth;
 			double x = 0;
 			double y = 0;
 	        double elevation = 0;
@@ -1823,11 +1823,11 @@ else{
 			if (circularView) {
 				// min is half the smaller image side. For 320x240 it is 120, so zoom is 1 + 3/120
 				// = 1.025, which also accepts peaks up to 3 pixels outside the circle.
-				double min = binHeight/2.0;
-				if (binWidth2 < binHeight) min = binWidth2/2.0;
+				double min = gridHeight/2.0;
+				if (gridWidth < gridHeight) min = gridWidth/2.0;
 				double zoom = 1 + 3/min;
-				double dx = col - binWidth2/2;
-				double dy = row - binHeight/2;
+				double dx = col - gridWidth/2;
+				double dy = row - gridHeight/2;
 				double r = Math.sqrt(dx*dx+dy*dy);
 				double p = r/min;
 				// Beyond zoom, elevation, azimuth, x and y all stay 0.
@@ -1859,9 +1859,9 @@ else{
 				// The pan offsets are given in degrees and shift the plane point at the given
 				// distance.
 				double tanCam = distance*Math.tan(Math.PI*panCamDeg/180);
-				double tanCamYaw = distance*Math.tan(Math.PI*phaseOffset/180);
-				y = -(tanu*(row-binHeight/2) - tanCamYaw);
-				x = tanu*(col-binWidth2/2) + tanCam;
+				double tanCamYaw = distance*Math.tan(Math.PI*tiltCamDeg/180);
+				y = -(tanu*(row-gridHeight/2) - tanCamYaw);
+				x = tanu*(col-gridWidth/2) + tanCam;
 				double r = Math.sqrt(x*x+y*y+distance*distance);
 				// Elevation is the angle between the point and the axis pointing straight out to
 				// the plane.
@@ -1878,16 +1878,16 @@ else{
 				if (indicatorLevel == 1) zone = "yellow";
 				else if (indicatorLevel ==2) zone = "green";
 				// The Integral dB column: the ROI's integral, or with no ROI the whole map's, the median.
-				double integral = arrayMicCount > 0 ? constraintPowers[0] : median;
+				double integral = constraintCount > 0 ? constraintPowers[0] : median;
 				inputChars += "\t" + IJ.d2s(peakValue, 2) + "\t" + zone + "\t" + IJ.d2s(integral, 2) + "\t" + IJ.d2s(referencePower,2) + "\t" + IJ.d2s(elevation, 1) + 
 						"\t" + IJ.d2s(azimuth, 1) + "\t" + IJ.d2s(x, 3) + 
 						"\t" + IJ.d2s(y, 3) + 
 						"\t" + IJ.d2s(distance, 3) + "\t" + timeToSeconds;
 				
-			} else if (arrayMicCount > 0) {
+			} else if (constraintCount > 0) {
 				// Puts the first constraint's power over the median as a percentage, capped at
 				// 100. A value 3 dB below the median gives about 50.1. constraintPowers must hold
-				// an entry whenever arrayMicCount is positive.
+				// an entry whenever constraintCount is positive.
 				double sir = 100*Math.pow(10,(constraintPowers[0]-median)/10);
 				if (sir>100) sir = 100;
 				inputChars += "\t" + IJ.d2s(peakValue, 2) + "\t" + IJ.d2s(median, 2) + "\t" + IJ.d2s(constraintPowers[0], 2) + "\t" + IJ.d2s(sir, 1)  +
@@ -2143,7 +2143,7 @@ else{
 		if (secondsPerRing < 40) increment = 1;
 		
 		while (true) {
-			x2 = (int)((labelCount*increment)/pixelPitch) + leftMargin;
+			x2 = (int)((labelCount*increment)/secondsPerFrame) + leftMargin;
 			if (x2 >= pixels)
 				break;			
 			displayProcessor.moveTo(x2,y2);
@@ -2173,8 +2173,8 @@ else{
 		}
 	}
 	void setCaptureState() {
-		// blurLevel above 2 is brought down to 2 before capture.
-		if(blurLevel>2) setResolution(2,true);
+		// resolutionLevel above 2 is brought down to 2 before capture.
+		if(resolutionLevel>2) setResolution(2,true);
 		// The dirty flags force frequency and phase data to be rebuilt for the new capture.
 		frequencyDirty = true;
 		phaseDirty = true;
@@ -2183,7 +2183,7 @@ else{
 		playbackLocked = true;
 		if (muteControl != null) muteControl.setValue(playbackCheckBox.isSelected());
 		acquisitionReady = true;
-		button.setEnabled(false);
+		sweepButton.setEnabled(false);
 		startButton.setEnabled(false);
 		stopButton.setEnabled(true);
 		pendingResume = false;
@@ -2193,8 +2193,8 @@ else{
 		playbackLocked = false;
 		acquisitionReady = false;
 		// At end of input the button stays disabled.
-		if (eof) button.setEnabled(false);
-		else button.setEnabled(true);
+		if (eof) sweepButton.setEnabled(false);
+		else sweepButton.setEnabled(true);
 		startButton.setEnabled(true);
 		stopButton.setEnabled(false);
 		pendingStop = false;
@@ -2250,7 +2250,7 @@ else{
 		if (plotWindow == null && plot != null) {
 			this.plotWindow = plot.show();
 			this.plotWindow.setResizable(true);
-			this.frameCanvas = plotWindow.getCanvas();
+			this.plotCanvas = plotWindow.getCanvas();
 			Dimension d = plotWindow.getSize();
 			this.plotCanvasWidth = d.width;
 			this.plotCanvasHeight = d.height;
@@ -2355,13 +2355,13 @@ else{
 		peakLabel = translator.translate("Peak");
 		dBLabel = translator.translate("dB");
 		levelNames = new String[] {translator.translate("low"), translator.translate("normal"), translator.translate("high"), translator.translate("very high")};
-		if (comboBox != null) {
-			comboBox.removeAllItems();
+		if (resolutionComboBox != null) {
+			resolutionComboBox.removeAllItems();
 			for (int i = 0; i < levelNames.length; i++)
-				comboBox.addItem(levelNames[i]);
-			// levelNames is indexed by blurLevel, so the order low, normal, high, very high must
+				resolutionComboBox.addItem(levelNames[i]);
+			// levelNames is indexed by resolutionLevel, so the order low, normal, high, very high must
 			// match resolution levels 0 to 3.
-			comboBox.setSelectedItem(levelNames[blurLevel]);
+			resolutionComboBox.setSelectedItem(levelNames[resolutionLevel]);
 		}
 	}
 
@@ -2372,49 +2372,49 @@ else{
 			updateCombo = true;
 		}
 		synchronized(syncLock) {
-			this.blurLevel = level;
-			if (updateCombo && comboBox != null) comboBox.setSelectedItem(levelNames[this.blurLevel]);
+			this.resolutionLevel = level;
+			if (updateCombo && resolutionComboBox != null) resolutionComboBox.setSelectedItem(levelNames[this.resolutionLevel]);
 			// Processing is switched off while every per-pixel array is replaced under syncLock,
 			// and only switched back on after the steering vectors and heat map match the new
 			// grid.
 			processing = false;
 			// Levels 0, 1 and 2 give 32x24, 64x48 and 160x120; any other level gives 320x240.
 			// Level must stay within 0..3 because it also indexes levelNames.
-			if (this.blurLevel == 0) {binWidth2 = 32; binHeight = 24;}
-			else if (this.blurLevel == 1) {binWidth2 = 64; binHeight = 48;}
-			else if (this.blurLevel == 2) {binWidth2 = 160; binHeight = 120;}
-			else {binWidth2 = 320; binHeight = 240;}
-			pixelCount = binWidth2 * binHeight;
-			dataMatrix = new double[binWidth2 * binHeight][3];
-			activeMask = new boolean[binWidth2 * binHeight];
-			computeGeometry(width, height, binWidth2, binHeight, fovDeg, magImage);
+			if (this.resolutionLevel == 0) {gridWidth = 32; gridHeight = 24;}
+			else if (this.resolutionLevel == 1) {gridWidth = 64; gridHeight = 48;}
+			else if (this.resolutionLevel == 2) {gridWidth = 160; gridHeight = 120;}
+			else {gridWidth = 320; gridHeight = 240;}
+			pixelCount = gridWidth * gridHeight;
+			focusPoints = new double[gridWidth * gridHeight][3];
+			activeMask = new boolean[gridWidth * gridHeight];
+			computeGeometry(width, height, gridWidth, gridHeight, mradPerPixel, magImage);
 			// As in seekFrame: while capturing, the next lines rebuild the map and no replay is due.
 			if (!playbackLocked) resumeReplay();
 			try {
-				matrixArray = new Zmat[pixelCount];
+				steeringVectors = new Zmat[pixelCount];
 				conjVectors = new Zmat[pixelCount];
 				rowVectors = new Zmat[pixelCount];
 				freqMask = new boolean[elementCount];
 				levels = new double[elementCount];
 				for (int i = 0; i < pixelCount; i++) {
-					matrixArray[i] = new Zmat(elementCount, 1);
+					steeringVectors[i] = new Zmat(elementCount, 1);
 					conjVectors[i] = new Zmat(elementCount, 1);
 					rowVectors[i] = new Zmat(1, elementCount);
 				}
 			} catch (JampackException ex) {showError("Out of memory: " + ex); System.out.println(ex);}
-			computeSteeringVectors(centerFrequency, dataMatrix, catalogVectors, matrixArray);
-			heatmapPixels = new float[binWidth2 * binHeight];
-			heatmapValid = new boolean[binWidth2 * binHeight];
-			heatmapProcessor = new FloatProcessor(binWidth2,binHeight,heatmapPixels,colorModel);
+			computeSteeringVectors(centerFrequency, focusPoints, micPositions, steeringVectors);
+			heatmapPixels = new float[gridWidth * gridHeight];
+			heatmapValid = new boolean[gridWidth * gridHeight];
+			heatmapProcessor = new FloatProcessor(gridWidth,gridHeight,heatmapPixels,colorModel);
 			// The ring weights and gains hold one entry per eight grid pixels, e.g. 64x48 = 3072
 			// pixels gives 384 entries.
-			ringWeights = new double[binWidth2 * binHeight / 8];
-			gains = new double[binWidth2 * binHeight / 8];
+			ringWeights = new double[gridWidth * gridHeight / 8];
+			gains = new double[gridWidth * gridHeight / 8];
 			processing = true;
 		}
 		needsRedraw = true;
 		// The stored level is the one actually applied, so a clamped level is what gets persisted.
-		settings.set("optinav.resolutionChoice", this.blurLevel);
+		settings.set("optinav.resolutionChoice", this.resolutionLevel);
 	}
 
 	void handleRightClick() {
@@ -2423,9 +2423,9 @@ else{
 		if (rightClickChoice == 0) {
 			if (displayImage != null) {
 				FileSaver saver = new FileSaver(displayImage);
-				// The file is named from the current time formatted by dateFormat2, so dateFormat2
+				// The file is named from the current time formatted by fileDateFormat, so fileDateFormat
 				// must be set before a right-click save.
-				String fn = dateFormat2.format(System.currentTimeMillis()) + ".png";
+				String fn = fileDateFormat.format(System.currentTimeMillis()) + ".png";
 				// The file is placed in the log directory (the working directory when none is set).
 				saver.saveAsPng(Paths.get(directory, fn).toString());
 			}
@@ -2485,7 +2485,7 @@ else{
 	void updateColorModel() {
 		colorModel = new LutLoader(this).load(lutNames[lutChoice]);
 		if (heatmapProcessor != null) heatmapProcessor.setColorModel(colorModel);
-		if (displayProcessor2 != null) displayProcessor2.setColorModel(colorModel);
+		if (logImageProcessor != null) logImageProcessor.setColorModel(colorModel);
 	}
 
 	int fitSampleCount(int sampleCount) {
@@ -2508,9 +2508,9 @@ else{
 		centerFrequency = settings.get("optinav.frequency", 4000.0);
 		// Settings saved before version 3.041 ignore the stored iMic value and fall back to 30.
 		if (settings.get("optinav.version", 0.0) < 3.041)
-			nullIndex = 30;
+			micIndex = 30;
 		else
-			nullIndex = (int)settings.get("optinav.iMic", 30.0);
+			micIndex = (int)settings.get("optinav.iMic", 30.0);
 		pulseRate = (float)settings.get("optinav.rpm",1000.0);
 		for (int i = 0; i < freqCount; i++)
 			engineOrders[i] = freqs[i] / (pulseRate / 60f);
@@ -2525,7 +2525,7 @@ else{
 		// A value of -1 means no index was stored, so the index is looked up from the stored LUT
 		// name instead.
 		if (lutChoice == -1) loadLutSetting();
-		layoutMode = (int)settings.get("optinav.legendChoice", 0.0);
+		legendChoice = (int)settings.get("optinav.legendChoice", 0.0);
 		saveChoice =  (int)settings.get("optinav.saveChoice", 0.0);
 		if (logButton != null) {
 			if (saveChoice == 0 || saveChoice == 2)
@@ -2534,7 +2534,7 @@ else{
 				saveButton.setLabel(translator.translate("Save") + " .tif");	
 		}
 		showQb = settings.get("optinav.useFB", true);
-		keepFirstWeights = settings.get("optinav.limitToRoi", false);
+		limitToRoi = settings.get("optinav.limitToRoi", false);
 		maxSpectFreq = settings.get("optinav.maxSpectFreq", 25.0);
 		framesPerSecond = settings.get("optinav.framesPerSecond", 10.0);
 		offlineMode = settings.get("optinav.offline", false);
@@ -2544,23 +2544,23 @@ else{
 		if (decayField != null)
 			decayField.setText(IJ.d2s(decayTime,3));
 		panCamDeg = settings.get("optinav.panCam_deg", 0.0);
-		phaseOffset = settings.get("optinav.tiltCam_deg", 0.0);
-		fovDeg = settings.get("optinav.resolution", 2.0);
+		tiltCamDeg = settings.get("optinav.tiltCam_deg", 0.0);
+		mradPerPixel = settings.get("optinav.resolution", 2.0);
 		mapReady = false;
 		magImage = settings.get("optinav.magImage", 1.0);
-		bias = settings.get("optinav.undistort", 0.0);
+		undistort = settings.get("optinav.undistort", 0.0);
 		circularView = settings.get("optinav.showHemiGrid", false);
 		cameraChoice = (int)settings.get("optinav.cameraChoice", 0.0);
-		enableFilter = settings.get("optinav.showReticle", true);
-		cutoffA = settings.get("optinav.tempC", 25.0);
-		cutoffB = settings.get("optinav.machX", 0.0);
+		showReticle = settings.get("optinav.showReticle", true);
+		temperatureC = settings.get("optinav.tempC", 25.0);
+		machX = settings.get("optinav.machX", 0.0);
 		machY = settings.get("optinav.machY", 0.0);
 		machZ = settings.get("optinav.machZ", 0.0);
 		sloMo = (int)settings.get("optinav.sloMo", 1.0);
 		showResults = settings.get("optinav.showResults", true);
 		showDate = settings.get("optinav.showDate", true);
 		showElapsedTime = settings.get("optinav.showTime", true);
-		hasMinimum = settings.get("optinav.showPeak", true);
+		showPeak = settings.get("optinav.showPeak", true);
 		showIntegral = settings.get("optinav.showIntegral", true);
 		showMedian = settings.get("optinav.showMedian", true);
 		showIntegralPercent = settings.get("optinav.showPercent", true);
@@ -2568,10 +2568,10 @@ else{
 		showOaspl = settings.get("optinav.showMicLevels", false);
 		showMicOaspl = settings.get("optinav.showOASPL", false);
 		showMicLevels = false;
-		cutoffHz =  (float)settings.get("optinav.freqTrigger", 4.0);
+		triggerFreqKHz =  (float)settings.get("optinav.freqTrigger", 4.0);
 		triggerLevel = (float)settings.get("optinav.triggerLevel", -100.0);
 		nFramesTrigger =  (int)settings.get("optinav.nFramesTrigger", 10.0);
-		frameOffset =  (int)settings.get("optinav.nFramesPreTrigger", 2.0);
+		preTriggerFrames =  (int)settings.get("optinav.nFramesPreTrigger", 2.0);
 		fileReady = false;
 		ready = true;
 		waitForBF = settings.get("optinav.waitForBF", false);
@@ -2595,7 +2595,7 @@ else{
 		if (numTimeFrames < 1) numTimeFrames = 1;
 		needsRebuild = settings.get("optinav.resetPeakList", true);
 		setSpecialFunction(settings.get("optinav.specialFunctionString", "None").trim());
-		highLevel = settings.get("optinav.redThreshold", 100.0);
+		redThreshold = settings.get("optinav.redThreshold", 100.0);
 		greenThreshold = settings.get("optinav.greenThreshold", 0.0);
 		integralThreshold = settings.get("optinav.integralThreshold", true);
 		droneMinFreqK = settings.get("optinav.droneMinFreqK", 16.0);
@@ -2610,7 +2610,7 @@ else{
 		transformLength =  (int)settings.get("optinav.tl", 1024.0);
 		// This only sets the level; grid sizes and the per-pixel arrays change only in
 		// setResolution.
-		blurLevel = (int)settings.get("optinav.resolutionChoice", 1.0);
+		resolutionLevel = (int)settings.get("optinav.resolutionChoice", 1.0);
 		bandwidthChoice = (int)settings.get("optinav.bandwidthChoice", 1.0);
 		bandwidthThree = bandwidthChoice == 3;
 		// The int cast truncates the gain to whole dB.
@@ -2656,9 +2656,9 @@ else{
 			drawOverlay();
 			processing = false;
 			// Holding syncLock keeps this rebuild from overlapping setResolution, which replaces
-			// matrixArray and dataMatrix under the same lock.
+			// steeringVectors and focusPoints under the same lock.
 			synchronized(syncLock) {
-				computeSteeringVectors(centerFrequency, dataMatrix, catalogVectors, matrixArray);				
+				computeSteeringVectors(centerFrequency, focusPoints, micPositions, steeringVectors);				
 			}
 			processing = true;
 			needsRedraw = true;
@@ -2675,7 +2675,7 @@ else{
 			headings += "\t" + translator.translate("RPM") + "\t" + translator.translate("Engine Order");
 		}
 		// Branches are checked in order: stoplight, then partition results (which need
-		// hideIndicator and a monitor), then array columns when arrayMicCount > 0.
+		// hideIndicator and a monitor), then array columns when constraintCount > 0.
 		if (isStoplight) {
 			peakWindow = new PeakListWindow(this, "Peak list", 
 				headings + "\t" + translator.translate("Peak") + translator.translate(" ") + translator.translate("dB") + "\tStoplight\t" +
@@ -2698,7 +2698,7 @@ else{
 			headings += "\tDate_Time"; 
 			peakWindow = new PeakListWindow(this, translator.translate("Partition Results"), headings + "\n", "", peakWindowWidth, peakWindowHeight);
 
-		} else if (arrayMicCount > 0) {
+		} else if (constraintCount > 0) {
 			peakWindow = new PeakListWindow(this, translator.translate("Peak list"), 
 				headings + "\t" + translator.translate("Peak") + translator.translate(" ") + translator.translate("dB") + "\t" + translator.translate("Array Median") +
 				translator.translate(" ") + translator.translate("dB") + "\t" + translator.translate("Integral") + translator.translate(" ") + translator.translate("dB") + 
@@ -2717,7 +2717,7 @@ else{
 
 	/**
 	 * Rewinds ringOffset by one decay time's worth of frame columns so replay rebuilds the decayed
-	 * image. Example: decayTime 0.5, pixelPitch 0.1 gives 5 frames; ringOffset 30 with
+	 * image. Example: decayTime 0.5, secondsPerFrame 0.1 gives 5 frames; ringOffset 30 with
 	 * blocksPerFrame 4 gives column 7, then 2, so ringOffset becomes 8.
 	 */
 	final void resumeReplay()
@@ -2726,7 +2726,7 @@ else{
 			if (muteControl != null)
 				muteControl.setValue(playbackCheckBox.isSelected());
 			frequencyDirty = true;
-			int frames = (int)(decayTime / this.pixelPitch);
+			int frames = (int)(decayTime / this.secondsPerFrame);
 			if (frames < 1) frames = 1;
 			this.acquisitionReady = false;
 			int base = this.ringOffset / this.blocksPerFrame;
@@ -2755,7 +2755,7 @@ else{
 		gd.addNumericField(translator.translate("Lowest frequency"), sweepLowHz, 1, 8, translator.translate("Hz"));
 		gd.addNumericField(translator.translate("Highest frequency"), sweepHighHz, 1, 8, translator.translate("Hz"));
 		gd.addNumericField(translator.translate("Time frames"), numTimeFrames, 0);
-		gd.addCheckbox(translator.translate("Microphone") + " " + (nullIndex + 1), plotSingle);
+		gd.addCheckbox(translator.translate("Microphone") + " " + (micIndex + 1), plotSingle);
 		gd.addCheckbox(translator.translate("Beamforming Peak"), plotPeak);
 		gd.addCheckbox(translator.translate("Integral"), plotIntegral);
 		gd.addCheckbox(translator.translate("Array Median"), plotMedian);
@@ -2901,7 +2901,7 @@ else{
 		readDialogSettings();
 		if (!offlineMode)
 		{
-			CcmVersion poop;
+			CcmVersion ccmVersion;
 			try {
 				if (debugEnabled)
 					appendLog("Opening CcmAccess");
@@ -2962,33 +2962,33 @@ else{
 				if (debugEnabled)
 					appendLog("firmwareAbove5 = "+firmwareAbove5);
 
-				poop = ccmAccess.getFirmwareVersion();
-				int firmwareMajorVersion = poop.getMajorNumber();
+				ccmVersion = ccmAccess.getFirmwareVersion();
+				int firmwareMajorVersion = ccmVersion.getMajorNumber();
 				if (debugEnabled)
 					appendLog("firmwareVersion = "+firmwareMajorVersion);
 				settings.set("optinav.ccmFirmwareMajorVersionNumber", firmwareMajorVersion);
-				settings.set("optinav.ccmFirmwareMinorVersionNumber", poop.getMinorNumber());
-				settings.set("optinav.ccmFirmwareRevisionNumber", poop.getRevisionNumber());
-				poop = ccmAccess.getServiceVersion();
-				settings.set("optinav.ccmServiceMajorVersionNumber", poop.getMajorNumber());
+				settings.set("optinav.ccmFirmwareMinorVersionNumber", ccmVersion.getMinorNumber());
+				settings.set("optinav.ccmFirmwareRevisionNumber", ccmVersion.getRevisionNumber());
+				ccmVersion = ccmAccess.getServiceVersion();
+				settings.set("optinav.ccmServiceMajorVersionNumber", ccmVersion.getMajorNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getMajorNumber() = "+poop.getMajorNumber());
-				settings.set("optinav.ccmServiceMinorVersionNumber", poop.getMinorNumber());
+					appendLog("ccmv.getMajorNumber() = "+ccmVersion.getMajorNumber());
+				settings.set("optinav.ccmServiceMinorVersionNumber", ccmVersion.getMinorNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getMinorNumber() = "+poop.getMinorNumber());
-				settings.set("optinav.ccmServiceRevisionNumber", poop.getRevisionNumber());
+					appendLog("ccmv.getMinorNumber() = "+ccmVersion.getMinorNumber());
+				settings.set("optinav.ccmServiceRevisionNumber", ccmVersion.getRevisionNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getRevisionNumber() = "+poop.getRevisionNumber());
-				poop = ccmAccess.getLibraryVersion();
-				settings.set("optinav.ccmLibraryMajorVersionNumber", poop.getMajorNumber());
+					appendLog("ccmv.getRevisionNumber() = "+ccmVersion.getRevisionNumber());
+				ccmVersion = ccmAccess.getLibraryVersion();
+				settings.set("optinav.ccmLibraryMajorVersionNumber", ccmVersion.getMajorNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getMajorNumber() = "+poop.getMajorNumber());
-				settings.set("optinav.ccmLibraryMinorVersionNumber", poop.getMinorNumber());
+					appendLog("ccmv.getMajorNumber() = "+ccmVersion.getMajorNumber());
+				settings.set("optinav.ccmLibraryMinorVersionNumber", ccmVersion.getMinorNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getMinorNumber() = "+poop.getMinorNumber());
-				settings.set("optinav.ccmLibraryRevisionNumber", poop.getRevisionNumber());
+					appendLog("ccmv.getMinorNumber() = "+ccmVersion.getMinorNumber());
+				settings.set("optinav.ccmLibraryRevisionNumber", ccmVersion.getRevisionNumber());
 				if (debugEnabled)
-					appendLog("ccmv.getRevisionNumber() = "+poop.getRevisionNumber());
+					appendLog("ccmv.getRevisionNumber() = "+ccmVersion.getRevisionNumber());
 			}
 			catch (Exception e) {
 				showError("ccm error version info. Complain to SIG. " + e);
@@ -3005,18 +3005,18 @@ else{
 			}
 			// The current view settings are copied before the header is read, because older data
 			// versions reset some of them below.
-			this.savedTimeOffset = this.panCamDeg;
-			this.savedPhaseOffset = this.phaseOffset;
-			this.savedScaleX = this.fovDeg;
-			this.savedScaleY = this.magImage;
-			this.savedBias = this.bias;
-			this.savedInvert = this.circularView;
-			this.savedFilterType = this.cameraChoice;
-			this.savedEnableFilter = this.enableFilter;
-			this.savedCutoffA = this.cutoffA;
-			this.savedCutoffB = this.cutoffB;
-			this.savedThresholdA = this.machY;
-			this.savedThresholdB = this.machZ;
+			this.savedPanCamDeg = this.panCamDeg;
+			this.savedTiltCamDeg = this.tiltCamDeg;
+			this.savedMradPerPixel = this.mradPerPixel;
+			this.savedMagImage = this.magImage;
+			this.savedUndistort = this.undistort;
+			this.savedCircularView = this.circularView;
+			this.savedCameraChoice = this.cameraChoice;
+			this.savedShowReticle = this.showReticle;
+			this.savedTemperatureC = this.temperatureC;
+			this.savedMachX = this.machX;
+			this.savedMachY = this.machY;
+			this.savedMachZ = this.machZ;
 
 			if (!dataStore.readHeader(inputStream)) {
 				try {inputStream.close();} catch (IOException e) {}
@@ -3032,26 +3032,26 @@ else{
 			this.newFormat = this.dataVersion >= 1.1;
 			if (this.dataVersion < 2.06) { // if older data, use default scale and offset factors for the image
 				this.magImage = 1.0;
-				this.bias = 0.0;
+				this.undistort = 0.0;
 			}
 			if (this.dataVersion < 2.07) {
-				this.cutoffA = 25.0;
-				this.cutoffB = 0.0;
+				this.temperatureC = 25.0;
+				this.machX = 0.0;
 				this.machY = 0.0;
 				this.machZ = 0.0;
 			}
 			framePeriod = 1.0 / dataStore.get("data.framesPerSecond", -1.0);
-			blockSize2 = (int)dataStore.get("data.theBlockSize", -1.0);
+			fileBlockSize = (int)dataStore.get("data.theBlockSize", -1.0);
 			// The block count is rounded to the nearest integer, is at least 2, and is made even.
 			// framePeriod is then recomputed from it. Example: 50000 Hz, 9.8 fps and blockSize
 			// 1024 give 4.98, rounded to 5, bumped to 6, so framePeriod is 6·1024/50000 = 0.12288
 			// s.
-			blockCount = (int)(this.sampleRate * framePeriod / blockSize2 + 0.5);
-			if (blockCount < 2)
-				blockCount = 2;
-			if (blockCount % 2 == 1)
-				blockCount++;
-			framePeriod = 1.0 * blockCount * blockSize2 / this.sampleRate;
+			fileBlocksPerRecord = (int)(this.sampleRate * framePeriod / fileBlockSize + 0.5);
+			if (fileBlocksPerRecord < 2)
+				fileBlocksPerRecord = 2;
+			if (fileBlocksPerRecord % 2 == 1)
+				fileBlocksPerRecord++;
+			framePeriod = 1.0 * fileBlocksPerRecord * fileBlockSize / this.sampleRate;
 			width = (int)dataStore.get("data.width", -1.0);
 			height = (int)dataStore.get("data.height", -1.0);
 			this.serialNumber = dataStore.get("data.serialNumber", this.serialNumber);
@@ -3062,8 +3062,8 @@ else{
 			int errors = 0;
 			errors |= framePeriod < .001 ? 1 : 0;
 			errors |= framePeriod > 30000 ? 1 : 0;
-			errors |= blockSize2 < 0x10 ? 1 : 0;
-			errors |= blockSize2 > 0x10000 ? 1 : 0;
+			errors |= fileBlockSize < 0x10 ? 1 : 0;
+			errors |= fileBlockSize > 0x10000 ? 1 : 0;
 			errors |= width < 0x20 ? 1 : 0;
 			errors |= width > 0x2000 ? 1 : 0;
 			errors |= height < 0x10 ? 1 : 0;
@@ -3075,32 +3075,32 @@ else{
 			}
 		}
 		else {
-			if (blurLevel > 2)
-				blurLevel = 2;
+			if (resolutionLevel > 2)
+				resolutionLevel = 2;
 		}
 		settings.set("optinav.theSampleRate", this.sampleRate);
 		// Bin grids are all 4:3: level 0 is 32×24, 1 is 64×48, 2 is 160×120, and any other level
 		// is 320×240. Live acquisition is limited to level 2.
-		if (blurLevel == 0) {
-			binWidth2 = 0x20;
-			binHeight = 0x18;
+		if (resolutionLevel == 0) {
+			gridWidth = 0x20;
+			gridHeight = 0x18;
 		}
-		else if (blurLevel == 1) {
-			binWidth2 = 0x40;
-			binHeight = 0x30;
+		else if (resolutionLevel == 1) {
+			gridWidth = 0x40;
+			gridHeight = 0x30;
 		}
 		else
 		{
-			if (blurLevel == 2) {
-				binWidth2 = 0xa0;
-				binHeight = 0x78;
+			if (resolutionLevel == 2) {
+				gridWidth = 0xa0;
+				gridHeight = 0x78;
 			}
 			else {
-				binWidth2 = 0x140;
-				binHeight = 0xf0;
+				gridWidth = 0x140;
+				gridHeight = 0xf0;
 			}
 		}
-		pixelCount = binWidth2 * binHeight;
+		pixelCount = gridWidth * gridHeight;
 		settings.set("optinav.licenseKey", this.licenseKey);
 		settings.set("optinav.offline", offlineMode);
 		settings.set("optinav.framesPerSecond", this.framesPerSecond);
@@ -3446,9 +3446,9 @@ else{
                         outputData[index] = 0.0F;
                     return false;
                 }
-                // Taken from the raw input diagonal before normalization, so nullIndex must be
+                // Taken from the raw input diagonal before normalization, so micIndex must be
                 // below the channel count.
-                referencePower = (float) acfMatrix.re[nullIndex][nullIndex];
+                referencePower = (float) acfMatrix.re[micIndex][micIndex];
 
                 if (!firstPass) {
                     updateCovariances(pixelCount, inputVectors);
@@ -3456,12 +3456,12 @@ else{
                 double gain = 20.0;
                 median = this.medianDiagonal(covarianceMatrix);
                 if (!showQb) {
-                    for (int rowIndex = 0; rowIndex < this.arrayMicCount; rowIndex++) {
+                    for (int rowIndex = 0; rowIndex < this.constraintCount; rowIndex++) {
                         rightMatrix = Times.o(constraints[rowIndex], Times.o(covarianceMatrix, constraints[rowIndex]));
                         // Only the first constraint's result replaces covarianceMatrix. Later
                         // constraints in the same loop then work on the replaced matrix.
-                        // constraints and constraintPowers need at least arrayMicCount entries.
-                        if (!hideIndicator && keepFirstWeights && (rowIndex == 0)) {
+                        // constraints and constraintPowers need at least constraintCount entries.
+                        if (!hideIndicator && limitToRoi && (rowIndex == 0)) {
                             for (int col = 0; col < length; col++) {
                                 for (int row = 0; row < length; row++) {
                                     covarianceMatrix.re[row][col] = rightMatrix.re[row][col];
@@ -3482,12 +3482,12 @@ else{
                     }
                 }
                 if (showQb) {
-                    for (int rowIndex = 0; rowIndex < this.arrayMicCount; rowIndex++) {
+                    for (int rowIndex = 0; rowIndex < this.constraintCount; rowIndex++) {
                         rightMatrix = matrixPower(gain, covarianceMatrix);
                         rightMatrix = Times.o(constraints[rowIndex], Times.o(rightMatrix, constraints[rowIndex]));
                         symmetrize(rightMatrix);        // Avoid numerical errors
                         rightMatrix = matrixPowerClamped(gain, rightMatrix);
-                        if (!hideIndicator && keepFirstWeights && (rowIndex == 0)) {
+                        if (!hideIndicator && limitToRoi && (rowIndex == 0)) {
                             for (int col = 0; col < length; col++) {
                                 for (int row = 0; row < length; row++) {
                                     covarianceMatrix.re[row][col] = rightMatrix.re[row][col];
@@ -3545,7 +3545,7 @@ else{
                         }
                     }
                     for (int pn = 0; pn < pixelCount; pn++) {
-                        if (blurLevel > 1) this.progressBar.show(pn, pixelCount);
+                        if (resolutionLevel > 1) this.progressBar.show(pn, pixelCount);
                         // Collect array responses with columns in order of selected eigenvalues
                         if (!this.activeMask[pn]) continue;
                         // weightMatrix[pn][k] = |v^H u_k|^2, the power of the pixel's unit
@@ -3681,7 +3681,7 @@ else{
                     // v^H C v / length per pixel. This branch does not clear the diagonal. With
                     // hideIndicator, pixels outside every primary ROI are zeroed.
                     for (int index = 0; index < pixelCount; index++) {
-                        if (this.blurLevel > 1) this.progressBar.show(index, pixelCount);
+                        if (this.resolutionLevel > 1) this.progressBar.show(index, pixelCount);
                         if (this.hideIndicator && roiMask[index] <= -1) {
                             outputData[index] = 0.0F;
                         } else {
@@ -3703,7 +3703,7 @@ else{
                 }
                 if (referencePower < Float.MIN_VALUE) referencePower = Float.MIN_VALUE;
                 referencePower = (float) (this.logScale * log(referencePower)) + this.calibrationOffset;
-                // Only the first roiCount constraint powers are converted, although arrayMicCount
+                // Only the first roiCount constraint powers are converted, although constraintCount
                 // were filled.
                 for (int index = 0; index < roiCount; index++) {
                     if (constraintPowers[index] < Float.MIN_VALUE) constraintPowers[index] = Float.MIN_VALUE;
@@ -3745,11 +3745,11 @@ else{
                 }
             }
 
-            this.checkbox.setEnabled(false);
+            this.projectionCheckBox.setEnabled(false);
             this.useProjection = false;
             this.refined = false;
-            this.checkbox.setEnabled(false);
-            this.checkbox.setSelected(false);
+            this.projectionCheckBox.setEnabled(false);
+            this.projectionCheckBox.setSelected(false);
         }
     }
 
@@ -3918,7 +3918,7 @@ else{
 	/** Opens a time-stamped binary output file, asking for a location if it cannot be created */
 	void openDataFile() {
 		intelByteOrder = false;
-		String name = dateFormat2.format(Long.valueOf(System.currentTimeMillis())) + ".bin";
+		String name = fileDateFormat.format(Long.valueOf(System.currentTimeMillis())) + ".bin";
 		// The file is placed in the log directory (the working directory when none is set) with a time-stamped
 		// name.
 		String path = Paths.get(directory, name).toString();
@@ -4071,8 +4071,8 @@ else{
 				logImage[x+columnCount*y2] = (float)dB;
 			}
 		}
-		displayProcessor2.setMinAndMax(minLevel, maxLevel);
-		displayProcessor.copyBits(displayProcessor2.convertToRGB(), leftMargin, originY, Blitter.COPY);
+		logImageProcessor.setMinAndMax(minLevel, maxLevel);
+		displayProcessor.copyBits(logImageProcessor.convertToRGB(), leftMargin, originY, Blitter.COPY);
 		updateRoi(lineOffset);
 		spectrogramImage.updateAndDraw();
 	}
@@ -4085,9 +4085,9 @@ else{
 			// Uses the same bottom-up row flip as renderLogImage, so the ROI lines up with roiRow.
 			int top = rowCount - roiRow - 1 + originY;
 			int size = bandEdges[1]-bandEdges[0];
-			// ROI width in pixels is decayTime/pixelPitch, at least 1. The box ends at column left
+			// ROI width in pixels is decayTime/secondsPerFrame, at least 1. The box ends at column left
 			// and extends leftwards.
-			int width = (int)(decayTime/pixelPitch);
+			int width = (int)(decayTime/secondsPerFrame);
 			if (width<1) width=1;
 			spectrogramImage.setRoi(left-width+1, top-size/2, width, size+1);
 		}
@@ -4125,14 +4125,14 @@ else{
 			} else {
 				Rectangle r = roi.getBoundingRect();
 				int x = r.x + r.width/2;
-				int obj = r.y + r.height/2;
+				int y = r.y + r.height/2;
 				range = distance*100/2.54;
 				if (circularView) {
 					double maxDeg = height/2;
 					if (width<height) maxDeg = width/2;
 					double scale = maxDeg*magImage;
 					double xc = (x-width/2)/scale;
-					double yc = (obj-height/2)/scale;
+					double yc = (y-height/2)/scale;
 					double r2 = Math.sqrt(xc*xc + yc*yc);
 					// Clamped so asin stays defined at the corners outside the unit circle. The
 					// rc==0 branch avoids dividing by r2=0 at the exact centre.
@@ -4148,12 +4148,12 @@ else{
 					}
 				} else {
 					// fov in mrad
-					double factor = range*Math.tan(fovDeg*magImage/1000);
-					y0 = factor*(obj-height/2);
+					double factor = range*Math.tan(mradPerPixel*magImage/1000);
+					y0 = factor*(y-height/2);
 					x0 = -factor*(x-width/2);
 				}
 				double zxc = range*Math.tan(Math.PI*panCamDeg/180);
-				double zyc = range*Math.tan(Math.PI*phaseOffset/180);
+				double zyc = range*Math.tan(Math.PI*tiltCamDeg/180);
 				// These flips must match the pixel reads below: modes 2 and 3 flip vertically,
 				// modes 1 and 3 flip horizontally.
 				if(mirrorMode > 1) y0 *= -1;
@@ -4162,12 +4162,12 @@ else{
 				x0 = x0 + zxc;
 			}
 			// Speed of sound in inches per second from the temperature
-			double rate = Math.sqrt(2405.2*(459.7+(9.0*cutoffA/5.0+32.0)))*12.0;
+			double rate = Math.sqrt(2405.2*(459.7+(9.0*temperatureC/5.0+32.0)))*12.0;
 			for (int i=0; i<angleTable.length; i++) {
 					int j = angleTable[i];
-    				double x = catalogVectors[j][0] - x0;
-    				double y = catalogVectors[j][1] - y0;
-    				double z = catalogVectors[j][2] - range;
+    				double x = micPositions[j][0] - x0;
+    				double y = micPositions[j][1] - y0;
+    				double z = micPositions[j][2] - range;
     				// delay in samples
     				lookupTable[i] = (int) (sampleRate*Math.sqrt(x*x + y*y + z*z)/rate + 0.5);
 			}
@@ -4189,11 +4189,11 @@ else{
 		isCentered = false;
 		// Maps a heat-map index to the full-resolution mask. 640/320 gives a step of 2, so
 		// heat-map cell (10,5) checks mask pixel (20,10).
-		int incX = width/binWidth2;
-		int incY = height/binHeight;
+		int incX = width/gridWidth;
+		int incY = height/gridHeight;
 		for(int i=0; i<pixelCount; i++){
-			int j = incX*(i%binWidth2);
-			int k = incY*(i/binWidth2);
+			int j = incX*(i%gridWidth);
+			int k = incY*(i/gridWidth);
 			if (pixelMask[j+width*k] && image1[i]>peakValue) {
 				peakValue = image1[i];
 				peakIndex = i;
@@ -4208,10 +4208,10 @@ else{
 		// integralThreshold the integral of the ROI drawn on the display is compared; with no ROI,
 		// that of the whole map, the array median.
 		levelCheckEnabled = isStoplight;
-		upperLevel = highLevel;
+		upperLevel = redThreshold;
 		lowerLevel = greenThreshold;
 		levelOverride = integralThreshold;
-		double level = arrayMicCount > 0 ? constraintPowers[0] : median;
+		double level = constraintCount > 0 ? constraintPowers[0] : median;
 		if (levelCheckEnabled) {
 			if (levelOverride) {
 				if (level >= upperLevel)
@@ -4233,11 +4233,11 @@ else{
 		// all the smoothing.
 		heatmapProcessor.setInterpolationMethod(ImageProcessor.NONE);
 		ImageProcessor ip2 = heatmapProcessor.resize(width, height, false);
-		if (blurLevel==0) {
+		if (resolutionLevel==0) {
 			blurFilter.blurFloat((FloatProcessor)ip2, 9.0, 9.0, 0.01);
-		} else if (blurLevel==1) {
+		} else if (resolutionLevel==1) {
 			blurFilter.blurFloat((FloatProcessor)ip2, 4.7, 4.7, 0.01);
-		} else if (blurLevel==2) {
+		} else if (resolutionLevel==2) {
 			blurFilter.blurFloat((FloatProcessor)ip2, 1.0, 1.0, 0.01);
 		}
 		if (circularView) {
@@ -4265,7 +4265,7 @@ else{
 			}
 			// Blurring lowers the peak, so the whole blurred map is shifted until its maximum
 			// equals the unblurred peakValue.
-			if (blurLevel<3) { // shift so that the maximum matches the peak
+			if (resolutionLevel<3) { // shift so that the maximum matches the peak
 				double shift = peakValue-max;
 				for (int i = 0;i<blurredImage.length; i++) blurredImage[i] = (float)(blurredImage[i] + shift);
 				max = (float)peakValue;
@@ -4381,12 +4381,12 @@ else{
 	}
 
 	/**
-	 * Swaps the first and second halves of blockCount2*blockSize samples. With 8 samples,
+	 * Swaps the first and second halves of channelCount*blockSize samples. With 8 samples,
 	 * source[4..7] go to frames[0..3] and source[0..3] go to frames[4..7]; with an odd count the
 	 * last entry is not written.
 	 */
 	void swapHalves(int[] source, int[] frames) {
-		int M = blockCount2*blockSize;
+		int M = channelCount*blockSize;
 		M /= 2;
 		for (int i=0; i<M; i++){
 			frames[i] =  source[i+M];
@@ -4494,7 +4494,7 @@ else{
 		double x0 = 0, y0 = 0;
 		// Unit = inches, fov in mrad
 		double range = distance*100/2.54;
-		double factor = range*Math.tan(fovDeg/1000);
+		double factor = range*Math.tan(mradPerPixel/1000);
 		int maxDeg = height/2;
 		if (width<height) maxDeg = width/2;
 		int[] rc = new int[2];
@@ -4571,9 +4571,9 @@ private void writeLogBlock(int offset) {
 		triggered = true;
 		logFrames ++;
 		
-		// Each record spans blockSize*blockCount2*blocksPerFrame sample ints plus width*height + 2
+		// Each record spans blockSize*channelCount*blocksPerFrame sample ints plus width*height + 2
 		// more. buffer must hold four bytes per int, and bufferSize bytes are written.
-		int countval = blockSize * blockCount2 * blocksPerFrame + width * height + 2;
+		int countval = blockSize * channelCount * blocksPerFrame + width * height + 2;
 		int j = 0;
 		// intelByteOrder selects little-endian order; otherwise the ints go out big-endian.
 		if (intelByteOrder){
@@ -4675,11 +4675,11 @@ final void processFrame() {
   // blocksPerFrame blocks.
   if(ringOffset % blocksPerFrame == 0) {
   	for (int i=0; i<elementCount; i++) {
-  		delayVector[i] = 0;
-  		sumVector[i] = 0;
+  		lineMicPowers[i] = 0;
+  		lineMicPowersA[i] = 0;
   		for (int j= i; j<elementCount; j++){ 
-  			dataMatrix2.re[i][j] = 0; 				// Reset per ogni blocco oriz
-  			dataMatrix2.im[i][j] = 0;				// Reset per ogni blocco oriz
+  			lineCsm.re[i][j] = 0; 				// Reset per ogni blocco oriz
+  			lineCsm.im[i][j] = 0;				// Reset per ogni blocco oriz
   		}
   	}
   	for (int i=0; i<freqCount; i++) spectrumPower[i]=0;	// Reset per ogni blocco oriz
@@ -4725,50 +4725,50 @@ final void processFrame() {
 		multiply(sampleBuffer, hannWindow);
 		fastFourierTransform(sampleBuffer, 0, transformLength, sinTable, cosTable);
 		
-		magnitudesA[c][0] = 0;
-		magnitudesB[c][0] = 2*sampleBuffer[0];
+		binIm[c][0] = 0;
+		binRe[c][0] = 2*sampleBuffer[0];
 		for (int i=1; i<halfLength; i++) {
-			magnitudesC[c][i] = (sampleBuffer[i]-sampleBuffer[transformLength-i])/frameLength;
-			magnitudesD[c][i] = (sampleBuffer[i]+sampleBuffer[transformLength-i])/frameLength;
-			magnitudesE[c][i] = magnitudesC[c][i]*spectrumNormalized[i];
-			magnitudesF[c][i] = magnitudesD[c][i]*spectrumNormalized[i];
+			rawIm[c][i] = (sampleBuffer[i]-sampleBuffer[transformLength-i])/frameLength;
+			rawRe[c][i] = (sampleBuffer[i]+sampleBuffer[transformLength-i])/frameLength;
+			weightedIm[c][i] = rawIm[c][i]*spectrumNormalized[i];
+			weightedRe[c][i] = rawRe[c][i]*spectrumNormalized[i];
 		}
 
 		if (useAWeight) {
 			for (int i=1; i<halfLength; i++) 
 			{
-				magnitudesA[c][i] = magnitudesE[c][i];
-				magnitudesB[c][i] = magnitudesF[c][i];
+				binIm[c][i] = weightedIm[c][i];
+				binRe[c][i] = weightedRe[c][i];
 			}
 		}
 		else {
 			for (int i=1; i<halfLength; i++)
 			{
-				magnitudesA[c][i] = magnitudesC[c][i];
-				magnitudesB[c][i] = magnitudesD[c][i];
+				binIm[c][i] = rawIm[c][i];
+				binRe[c][i] = rawRe[c][i];
 			}
 		}
 		
 }
 
 	// With an audio line open, the spectrum comes from the row at elementCount that fillAudioBytes
-	// filled, not from channel nullIndex.
-	int nullChannelIndex = nullIndex;
+	// filled, not from channel micIndex.
+	int spectrumChannel = micIndex;
 
 	if(sourceDataLine != null)	{	
-		nullChannelIndex = elementCount;
+		spectrumChannel = elementCount;
 		}
 	
 	for (int i=0; i<freqCount; i++)
 		{
-		float mbTemp = magnitudesB[nullChannelIndex][i];
-		float maTemp = magnitudesA[nullChannelIndex][i];
+		float mbTemp = binRe[spectrumChannel][i];
+		float maTemp = binIm[spectrumChannel][i];
 		spectrumPower[i] += mbTemp*mbTemp + maTemp*maTemp;
 		}
 
 	if (showMicLevels){ //level above the trigger restarts the trigger count
-		float mbTemp = magnitudesB[nullChannelIndex][cutoffBin];
-		float maTemp = magnitudesA[nullChannelIndex][cutoffBin];
+		float mbTemp = binRe[spectrumChannel][cutoffBin];
+		float maTemp = binIm[spectrumChannel][cutoffBin];
 		float pTemp = mbTemp*mbTemp + maTemp*maTemp;
 		// The 1e-99 keeps the log finite when the bin power is zero.
 		float fTemp = calibrationOffset + logScale * (float)Math.log(1e-99 + pTemp);
@@ -4779,57 +4779,57 @@ final void processFrame() {
 	else triggerCount=0;
  		
 	for (int i=0; i<elementCount; i++) {
-		eigenValues[i] = 0;
-		pressureVector[i] = 0;
+		micPowers[i] = 0;
+		micPowersA[i] = 0;
 		for (int j=0; j<elementCount; j++) {				
-			residualMatrix.re[i][j] = 0;
-  		residualMatrix.im[i][j] = 0;
+			blockCsm.re[i][j] = 0;
+  		blockCsm.im[i][j] = 0;
   	}
   }
-	// Treating B as the real part and A as the imaginary part, each bin adds z_i times conj(z_j).
+	// With binRe as the real part and binIm as the imaginary part, each bin adds z_i times conj(z_j).
 	// Only the upper triangle j >= i is filled, and both band edges are included.
 	for (int k=bandEdges[0]; k<=bandEdges[1]; k++) {//matrice sonora fatta con bande di frequenza
 		for (int i=0; i<elementCount; i++) {
-			double b1 = magnitudesB[i][k];
-			double a1 = magnitudesA[i][k];
+			double b1 = binRe[i][k];
+			double a1 = binIm[i][k];
 			for (int j=i; j<elementCount; j++) {
-				double b2 = magnitudesB[j][k];
-				double a2 = magnitudesA[j][k];
+				double b2 = binRe[j][k];
+				double a2 = binIm[j][k];
 				double bTemp = b1*b2 + a1*a2;
 				double aTemp = a1*b2 - b1*a2;
-				residualMatrix.re[i][j] += bTemp;
-				residualMatrix.im[i][j] += aTemp;
+				blockCsm.re[i][j] += bTemp;
+				blockCsm.im[i][j] += aTemp;
 			}
 		}
 	}
 	for (int k=1; k<freqCount; k++) {
 		for (int i=0; i<elementCount; i++) {
-			double dTemp = magnitudesD[i][k];
-			double cTemp = magnitudesC[i][k];
-			eigenValues[i] += dTemp*dTemp + cTemp*cTemp;
+			double dTemp = rawRe[i][k];
+			double cTemp = rawIm[i][k];
+			micPowers[i] += dTemp*dTemp + cTemp*cTemp;
 		}
 	}
 	for (int k=1; k<freqCount; k++) {
 		for (int i=0; i<elementCount; i++) {
-			double fTemp = magnitudesF[i][k];
-			double eTemp = magnitudesE[i][k];
-			pressureVector[i] += fTemp*fTemp + eTemp*eTemp;
+			double fTemp = weightedRe[i][k];
+			double eTemp = weightedIm[i][k];
+			micPowersA[i] += fTemp*fTemp + eTemp*eTemp;
 		}
 	}
 	for (int i=0; i<elementCount; i++) {
 		for (int j=0; j<elementCount; j++) {
-			residualMatrix.re[i][j] *= binWidth;
-			residualMatrix.im[i][j] *= binWidth;
+			blockCsm.re[i][j] *= binWidth;
+			blockCsm.im[i][j] *= binWidth;
 		}
 	}
 	
 	for (int i=0; i<elementCount; i++) {
-		delayVector[i] += eigenValues[i]/blocksPerFrame;
-		sumVector[i] += pressureVector[i]/blocksPerFrame;
+		lineMicPowers[i] += micPowers[i]/blocksPerFrame;
+		lineMicPowersA[i] += micPowersA[i]/blocksPerFrame;
 		for(int j=i; j<elementCount; j++) {
 
-			dataMatrix2.re[i][j] += residualMatrix.re[i][j] / blocksPerFrame;
-			dataMatrix2.im[i][j] += residualMatrix.im[i][j] / blocksPerFrame;
+			lineCsm.re[i][j] += blockCsm.re[i][j] / blocksPerFrame;
+			lineCsm.im[i][j] += blockCsm.im[i][j] / blocksPerFrame;
 			
 		}
 	}
@@ -4838,11 +4838,11 @@ final void processFrame() {
 	// display and logging.
 	if (ringOffset%blocksPerFrame == blocksPerFrame-1) 
 	{
-		synchronized(inverseMatrix){
-			// Each line keeps exp(-pixelPitch/decayTime) of the old average. With decayTime 0 the
+		synchronized(averageCsm){
+			// Each line keeps exp(-secondsPerFrame/decayTime) of the old average. With decayTime 0 the
 			// exponent is -infinity and the weight is 0, so each line replaces the average.
-			// Example: decayTime 1 and pixelPitch 0.1 give about 0.905 old and 0.095 new.
-			double coeff = Math.exp(-1/(decayTime/pixelPitch));	
+			// Example: decayTime 1 and secondsPerFrame 0.1 give about 0.905 old and 0.095 new.
+			double coeff = Math.exp(-1/(decayTime/secondsPerFrame));	
 			// After a frequency change the running averages restart from this line alone instead
 			// of blending with values from the old band.
 			if(frequencyDirty){
@@ -4853,18 +4853,18 @@ final void processFrame() {
 			double coeff2 = 1-coeff;
 			int i,j;
 			for (i = 0; i<elementCount; i++) {
-				phaseVector[i] = (coeff)* phaseVector[i] + coeff2*delayVector[i];
-				tempVector[i] = (coeff)* tempVector[i] + coeff2*sumVector[i]; 
+				avgMicPowers[i] = (coeff)* avgMicPowers[i] + coeff2*lineMicPowers[i];
+				avgMicPowersA[i] = (coeff)* avgMicPowersA[i] + coeff2*lineMicPowersA[i]; 
 				for (j=i; j<elementCount; j++){
-					inverseMatrix.re[i][j] = (coeff)*inverseMatrix.re[i][j] + coeff2*dataMatrix2.re[i][j];
-					inverseMatrix.im[i][j] = (coeff)*inverseMatrix.im[i][j] + coeff2*dataMatrix2.im[i][j];
+					averageCsm.re[i][j] = (coeff)*averageCsm.re[i][j] + coeff2*lineCsm.re[i][j];
+					averageCsm.im[i][j] = (coeff)*averageCsm.im[i][j] + coeff2*lineCsm.im[i][j];
 				}
 			}
 			// The microphone levels: each microphone's power (amplitudeVector) and their median
 			// (oasplPower), and the median of the A-weighted powers (dbaPower).
-			for (i = 0; i<elementCount; i++) floatVector[i] = (float) (amplitudeVector[i] = phaseVector[i]);
+			for (i = 0; i<elementCount; i++) floatVector[i] = (float) (amplitudeVector[i] = avgMicPowers[i]);
 			oasplPower = median(floatVector);
-			for (i = 0; i<elementCount; i++) floatVector[i] = (float) tempVector[i];
+			for (i = 0; i<elementCount; i++) floatVector[i] = (float) avgMicPowersA[i];
 			dbaPower = median(floatVector);
 		}	
 			
@@ -4907,9 +4907,9 @@ final void processFrame() {
 						fileReady = false;  
 						// also write the frames buffered before the trigger
 						int startFrame; 
-							startFrame = frameIndex - frameOffset;
+							startFrame = frameIndex - preTriggerFrames;
 							if (startFrame<0)startFrame += columnCount;
-						for(int ii = 0; ii<frameOffset;ii++){  
+						for(int ii = 0; ii<preTriggerFrames;ii++){  
 							writeLogBlock(startFrame*lineStride );
 							startFrame = (startFrame+1)%columnCount;
 						}
@@ -4968,10 +4968,10 @@ private void fillAudioBytes(float[][] yi, byte[] bytes){
 	else
 	{
 		float[] yt = yi[elementCount];
-		for (int i=0; i<transformLength; i++) yt[i] = yi[nullIndex][i];
+		for (int i=0; i<transformLength; i++) yt[i] = yi[micIndex][i];
 	}
 	float[] yt;
-	yt = yi[nullIndex];
+	yt = yi[micIndex];
 	if(hasRoi||isDrone)
 		yt = yi[elementCount];
 	
@@ -4985,7 +4985,7 @@ private void fillAudioBytes(float[][] yi, byte[] bytes){
 		int k ;
 
 		if (highPassAudio){
-			k = (int) (gainFactor*processor.filter(yt[j])+0.5);
+			k = (int) (gainFactor*highPassFilter.filter(yt[j])+0.5);
 			
 		}
 		else 
@@ -5203,10 +5203,10 @@ final void saveVideo() {
         cornerY[2] = -corner;
         cornerX[3] = -corner;
         cornerY[3] = -corner;
-        // elementCount is taken from blockCount2, so blockCount2 must be set before this runs.
-        elementCount = blockCount2;
+        // elementCount is taken from channelCount, so channelCount must be set before this runs.
+        elementCount = channelCount;
         lookupTable = new int[angleTable.length];
-        catalogVectors = new double[elementCount][3];
+        micPositions = new double[elementCount][3];
         double[] measuredVectors = new double[]{-2.165354331, -4.448818898, 0, 0.433070866, -2.125984252, 0,
                 0.708661417, -0.590551181, 0,
                 2.283464567, -3.267716535, 0,
@@ -5250,27 +5250,27 @@ final void saveVideo() {
         for (int i = 0; i < elementCount; i++) {
             // x and y are negated and z is kept, which is a 180° rotation about the array axis.
             // elementCount must not exceed the 40 triples listed.
-            catalogVectors[i][0] = -measuredVectors[3 * i + 0];
-            catalogVectors[i][1] = -measuredVectors[3 * i + 1];
-            catalogVectors[i][2] = measuredVectors[3 * i + 2];
+            micPositions[i][0] = -measuredVectors[3 * i + 0];
+            micPositions[i][1] = -measuredVectors[3 * i + 1];
+            micPositions[i][2] = measuredVectors[3 * i + 2];
         }
     }
 
-    // Fills the focus points (dataMatrix) and the active mask for a width x height image
-    void computeGeometry(int frequencyBin,
-                         int sampleRate, int width, int height, double lengthScale, double factor) {
+    // Fills focusPoints and the active mask for a width x height image
+    void computeGeometry(int imageWidth,
+                         int imageHeight, int width, int height, double mradPerPixel, double magnification) {
         // This is a sub-pixel centring shift that scales with the image width. For width 640 it is
         // 0.5·(10 − 1) = 4.5 pixels.
         double offset = 0.5 * (width / 64.0 - 1.0);
         // Converts the focus distance from metres to inches, the unit of the sensor coordinates.
         // 3.0 m becomes about 118.1 in.
         double d = distance * 100 / 2.54;
-        currentAngle = (lengthScale * factor) * frequencyBin / width;
+        currentAngle = (mradPerPixel * magnification) * imageWidth / width;
         // dx is the lateral spacing between neighbouring pixels at distance d, found from the
         // per-pixel angle currentAngle/1000.
         double dx = (double) (d * Math.tan(currentAngle / 1000.0));
         double dxcam = (double) (d * Math.tan(Math.PI * panCamDeg / 180));
-        double dxold = (double) (d * Math.tan(Math.PI * phaseOffset / 180));
+        double dycam = (double) (d * Math.tan(Math.PI * tiltCamDeg / 180));
         double rsq = 0.0;
         double r = 0.0;
         if (circularView) {
@@ -5308,11 +5308,11 @@ final void saveVideo() {
                         // Mirroring comes before the pan and phase offsets are applied. That way
                         // the offsets keep their sign in every mirror mode.
                         if (mirrorMode > 1) py = -py;
-                        py = py - dxold;
+                        py = py - dycam;
                         if (mirrorMode == 1 || mirrorMode == 3) px = -px;
-                        dataMatrix[ij][0] = -(px + dxcam);
-                        dataMatrix[ij][1] = py;
-                        dataMatrix[ij][2] = d;
+                        focusPoints[ij][0] = -(px + dxcam);
+                        focusPoints[ij][1] = py;
+                        focusPoints[ij][2] = d;
                         activeMask[ij] = true;
                     }
                 }
@@ -5321,15 +5321,15 @@ final void saveVideo() {
             for (int j = 0; j < height; j++) {
                 double rowY = dx * (j - offset - (double) (height / 2));
                 if (mirrorMode > 1) rowY = -rowY;
-                rowY = rowY - dxold;
+                rowY = rowY - dycam;
                 for (int i = 0; i < width; i++) {
                     double colX = dx * (i - offset - (double) (width / 2));
                     if (mirrorMode == 1 || mirrorMode == 3) colX = -colX;
                     colX = colX + dxcam;
                     int ij = i + j * width;
-                    dataMatrix[ij][0] = -colX;
-                    dataMatrix[ij][1] = rowY;
-                    dataMatrix[ij][2] = d;
+                    focusPoints[ij][0] = -colX;
+                    focusPoints[ij][1] = rowY;
+                    focusPoints[ij][2] = d;
                     activeMask[ij] = true;
                 }
             }
@@ -5340,7 +5340,7 @@ final void saveVideo() {
         Roi[] r = null;
         if (monitor != null) {
             // The monitor's ROIs are used only when hideIndicator is set. The image's own ROI is
-            // used only when keepFirstWeights is set.
+            // used only when limitToRoi is set.
             if (hideIndicator) {
                 r = monitor.getRoisAsArray();
                 roisFromManager = true;
@@ -5350,7 +5350,7 @@ final void saveVideo() {
             roisFromManager = false;
             Roi R = null;
             if (displayImage != null) {
-                if (keepFirstWeights)
+                if (limitToRoi)
                     R = displayImage.getRoi();
             }
             // As a fallback the whole frame becomes one ROI, so the result is never null.
@@ -5375,26 +5375,26 @@ final void saveVideo() {
     private int[] buildRoiMask(Roi[] R) {
         // A null ROI array gives a null map, and the caller treats that as "no ROI".
         if (R == null) return null;
-        int[] rmap = new int[binWidth2 * binHeight];
+        int[] rmap = new int[gridWidth * gridHeight];
         int nr = R.length;
         // These are pixels per coarse bin in each direction. With 640x480 and 320x240 bins both
         // are 2.
-        int di = width / binWidth2, dj = height / binHeight;
-        for (int j = 0; j < binHeight; j++)
-            for (int i = 0; i < binWidth2; i++) {
-                rmap[i + binWidth2 * j] = -1;
+        int di = width / gridWidth, dj = height / gridHeight;
+        for (int j = 0; j < gridHeight; j++)
+            for (int i = 0; i < gridWidth; i++) {
+                rmap[i + gridWidth * j] = -1;
                 int ii = di * i, jj = dj * j;
                 // Where ROIs overlap, the one with the highest index wins. Each bin is tested only
                 // at its top-left pixel.
                 for (int ri = 0; ri < nr; ri++)
                     if (R[ri].contains(ii, jj))
-                        rmap[i + binWidth2 * j] = ri;
+                        rmap[i + gridWidth * j] = ri;
             }
         return rmap;
     }
 
     // builds one signal-subspace projector per ROI from the steering vectors inside it
-    private void updateCovariances(int fftSize, Zmat[] fftData) {
+    private void updateCovariances(int pointCount, Zmat[] vectors) {
         int nr;
         Roi[] R = null;
         if (hideIndicator) {
@@ -5405,12 +5405,12 @@ final void saveVideo() {
             if (roi == null) {
                 // With no ROI at all, the count drops to 0 and the method returns early. The
                 // constraint matrices are left as they were.
-                arrayMicCount = 0;
-                if (arrayMicCount != lastRoiCount) {
+                constraintCount = 0;
+                if (constraintCount != lastRoiCount) {
                     roiCountChanged = true;
                     needsRebuild = true;
                 }
-                lastRoiCount = arrayMicCount;
+                lastRoiCount = constraintCount;
                 firstPass = true;
                 return;
             }
@@ -5420,18 +5420,18 @@ final void saveVideo() {
         // At most maxRoiCount ROIs are used, and any beyond that are ignored. A change in the
         // count raises needsRebuild, so consumers can resize what they hold per ROI.
         if (nr > maxRoiCount) nr = maxRoiCount;
-        arrayMicCount = nr;
-        if (arrayMicCount != lastRoiCount) {
+        constraintCount = nr;
+        if (constraintCount != lastRoiCount) {
             roiCountChanged = true;
             needsRebuild = true;
         }
-        lastRoiCount = arrayMicCount;
+        lastRoiCount = constraintCount;
         for (int ri = 0; ri < nr; ri++) {
             Roi roi = R[ri];
             Zmat az;
-            boolean[] aRoi = new boolean[fftSize];
+            boolean[] aRoi = new boolean[pointCount];
             if (roi == null) {
-                for (int i = 0; i < fftSize; i++) {
+                for (int i = 0; i < pointCount; i++) {
                     aRoi[i] = true;
                 }
             } else {
@@ -5448,15 +5448,15 @@ final void saveVideo() {
                     firstPass = true;
                     return;
                 }
-                for (int i = 0; i < fftSize; i++) {
+                for (int i = 0; i < pointCount; i++) {
                     if (RMAP[i] == ri) {
                         aRoi[i] = true;
                     }
                 }
             }
             int kk = 0;
-            int[] axs = new int[fftSize];
-            for (int i = 0; i < fftSize; i++) {
+            int[] axs = new int[pointCount];
+            for (int i = 0; i < pointCount; i++) {
                 if (aRoi[i]) {
                     axs[kk] = i;
                     kk++;
@@ -5477,7 +5477,7 @@ final void saveVideo() {
                     Zmat z = new Zmat(elementCount, kk);
                     int b = z.bx;
                     for (int j = 0; j < kk; j++) {
-                        z.put(b, b + elementCount - 1, b + j, b + j, fftData[axs[j]]);
+                        z.put(b, b + elementCount - 1, b + j, b + j, vectors[axs[j]]);
                     }
                     Zsvd d = new Zsvd(Times.o(z, H.o(z)));
                     // Singular values are summed in order, and S becomes the running fraction of
@@ -5518,27 +5518,27 @@ final void saveVideo() {
 
     // Builds the normalized steering vector of every focus point; between 200 and 700 Hz
     // a diffraction correction is blended in.
-    private void computeSteeringVectors(double vCm,
-                                        double[][] startPos, double[][] receiverPos, Zmat[] fftData) {
+    private void computeSteeringVectors(double frequency,
+                                        double[][] points, double[][] mics, Zmat[] vectors) {
         firstPass = false;
         var hemisphere = false;
-        if (vCm >= 200.0 && vCm <= 700.0)
+        if (frequency >= 200.0 && frequency <= 700.0)
             hemisphere = true;
-        // The diffraction model is built only once, from the first receiverPos. Later calls reuse
-        // it even if other positions are passed.
+        // The diffraction model is built only once, from the first microphone positions. Later
+        // calls reuse it even if other positions are passed.
         if (diffraction == null)
-            diffraction = new Diffraction(this, receiverPos, cornerX, cornerY, 13, 13);
+            diffraction = new Diffraction(this, mics, cornerX, cornerY, 13, 13);
         // speed of sound in ft/s from the air temperature in deg C, wavenumber per inch
-        double kc = cutoffA;
-        double tempF = 9.0 * kc / 5.0 + 32.0;
-        double tempR = Math.sqrt(2405.2 * (459.7 + tempF));
+        double tempC = temperatureC;
+        double tempF = 9.0 * tempC / 5.0 + 32.0;
+        double soundSpeed = Math.sqrt(2405.2 * (459.7 + tempF));
         // Wavenumber in radians per inch. At 25 °C (77 °F) the speed of sound is about 1136 ft/s,
         // so at 4000 Hz this gives 2π·4000/(1136·12) ≈ 1.84.
-        double cfrequency = 2.0 * Math.PI * vCm / (tempR * 12.0);
-        if (hemisphere) diffraction.setup(cfrequency);
-        int stack = startPos.length;
-        int movement = receiverPos.length;
-        int n1 = fftData[0].bx;
+        double wavenumber = 2.0 * Math.PI * frequency / (soundSpeed * 12.0);
+        if (hemisphere) diffraction.setup(wavenumber);
+        int pointCount = points.length;
+        int micCount = mics.length;
+        int n1 = vectors[0].bx;
         Z z = new Z();
         Z zz = new Z();
         Zmat vb;
@@ -5553,11 +5553,11 @@ final void saveVideo() {
             // and both are read below.
             computeWeights();
             // the flow (Mach) vector has to stay subsonic
-            double v2 = cutoffB * cutoffB + machY * machY + machZ * machZ;
+            double v2 = machX * machX + machY * machY + machZ * machZ;
             // If |M|² exceeds 0.999, all three flow components are reset to zero. Otherwise bs = 1
             // − |M|² could reach zero or go negative, and the path formula would divide by it.
             if (v2 > 0.999) {
-                cutoffB = 0.0;
+                machX = 0.0;
                 machY = 0.0;
                 machZ = 0.0;
                 v2 = 0.0;
@@ -5565,15 +5565,15 @@ final void saveVideo() {
             double bs = 1.0 - v2;
             // Each focus point gets a steering vector. Points outside the active mask get a zero
             // entry instead.
-            for (int ix = 0; ix < stack; ix++) {
+            for (int ix = 0; ix < pointCount; ix++) {
                 if (activeMask[ix]) {
                     if (hemisphere) {
                         for (int i = 0; i < diffraction.nMask; i++) {
-                            var dx = diffraction.xMask[i] - startPos[ix][0];
-                            var dy = diffraction.yMask[i] - startPos[ix][1];
-                            var dz = -startPos[ix][2];
+                            var dx = diffraction.xMask[i] - points[ix][0];
+                            var dy = diffraction.yMask[i] - points[ix][1];
+                            var dz = -points[ix][2];
                             double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                            var vdotd = cutoffB * dx + machY * dy + machZ * dz;
+                            var vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
                             double pathDiff = 0.0;
@@ -5582,63 +5582,63 @@ final void saveVideo() {
                             // there is no flow. An exact zero is replaced by 0.0001.
                             pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
-                            var phi3 = phaseFactor * cfrequency * pathDiff;
+                            var phi3 = phaseFactor * wavenumber * pathDiff;
                             vb.re[i][0] = diffraction.hanningMask[i] * Math.cos(phi3);
                             vb.im[i][0] = diffraction.hanningMask[i] * Math.sin(phi3);
                         }
                         Zmat av = Times.o(diffraction.TIArrayTH, vb);
-                        for (int i = 0; i < movement; i++) {
-                            var dx = receiverPos[i][0] - startPos[ix][0];
-                            var dy = receiverPos[i][1] - startPos[ix][1];
-                            var dz = receiverPos[i][2] - startPos[ix][2];
+                        for (int i = 0; i < micCount; i++) {
+                            var dx = mics[i][0] - points[ix][0];
+                            var dy = mics[i][1] - points[ix][1];
+                            var dz = mics[i][2] - points[ix][2];
                             double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                            double vdotd = cutoffB * dx + machY * dy + machZ * dz;
+                            double vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
                             double pathDiff = 0.0;
                             pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
-                            var phi4 = phaseFactor * cfrequency * pathDiff;
+                            var phi4 = phaseFactor * wavenumber * pathDiff;
                             // In the diffraction band, each element averages the direct free-field
                             // phase with the diffracted field (av) and is then shaded by
                             // diagonalScale.
                             z.re = diagonalScale[i] * (Math.cos(phi4) + av.re[i][0]) / 2.0;
                             double phase2 = Math.sin(phi4);
                             z.im = diagonalScale[i] * (phase2 + av.im[i][0]) / 2.0;
-                            fftData[ix].put(n1 + i, n1, z);
+                            vectors[ix].put(n1 + i, n1, z);
                         }
                     } else {
-                        for (int j = 0; j < movement; j++) {
-                            var dx = receiverPos[j][0] - startPos[ix][0];
-                            var dy = receiverPos[j][1] - startPos[ix][1];
-                            var dz = receiverPos[j][2] - startPos[ix][2];
+                        for (int j = 0; j < micCount; j++) {
+                            var dx = mics[j][0] - points[ix][0];
+                            var dy = mics[j][1] - points[ix][1];
+                            var dz = mics[j][2] - points[ix][2];
                             double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                            var vdotd = cutoffB * dx + machY * dy + machZ * dz;
+                            var vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
                             double pathDiff = 0.0;
                             pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
-                            var phi5 = phaseFactor * cfrequency * pathDiff;
+                            var phi5 = phaseFactor * wavenumber * pathDiff;
                             z.re = diagonalScale[j] * Math.cos(phi5);
                             z.im = diagonalScale[j] * Math.sin(phi5);
-                            fftData[ix].put(n1 + j, n1, z);
+                            vectors[ix].put(n1 + j, n1, z);
                         }
                     }
                     double vbs = 0.0;
-                    var bRE = fftData[ix].re;
-                    var bIM = fftData[ix].im;
-                    for (int i = 0; i < movement; i++)
+                    var bRE = vectors[ix].re;
+                    var bIM = vectors[ix].im;
+                    for (int i = 0; i < micCount; i++)
                         vbs = vbs + bRE[i][0] * bRE[i][0] + bIM[i][0] * bIM[i][0];
                     vbs = Math.sqrt(vbs);
-                    // The vector is scaled to unit length over the first `movement` elements. An
+                    // The vector is scaled to unit length over the first `micCount` elements. An
                     // all-zero vector is left unscaled.
                     if (vbs != 0.0) {
                         Z scale = new Z(1.0 / vbs, 0.0);
-                        fftData[ix].put(n1, n1 + movement - 1, n1, n1, Times.o(scale, fftData[ix]));
+                        vectors[ix].put(n1, n1 + micCount - 1, n1, n1, Times.o(scale, vectors[ix]));
                     }
                 } else {
-                    for (int j = 0; j < movement; j++) fftData[ix].put(n1 + j, n1, zz);
+                    for (int j = 0; j < micCount; j++) vectors[ix].put(n1 + j, n1, zz);
                 }
             }
         } catch (JampackException e) {
@@ -5661,11 +5661,11 @@ final void saveVideo() {
         double wz = 1.0;
         double wr2max = 0.0;
         for (int n = 0; n < elementCount; n++) {
-            double wr2 = catalogVectors[n][0] * catalogVectors[n][0] + catalogVectors[n][1] * catalogVectors[n][1];
+            double wr2 = micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1];
             if (wr2 > wr2max) wr2max = wr2;
         }
         for (int n = 0; n < elementCount; n++) {
-            double wr = Math.sqrt((catalogVectors[n][0] * catalogVectors[n][0] + catalogVectors[n][1] * catalogVectors[n][1]) / wr2max);
+            double wr = Math.sqrt((micPositions[n][0] * micPositions[n][0] + micPositions[n][1] * micPositions[n][1]) / wr2max);
             // Each element's weight is blended from wx at the array centre to 1 at the element
             // farthest from the centre, by its relative radius.
             diagonalScale[n] = wx * (1.0 - wr) + wz * wr;
@@ -5784,7 +5784,7 @@ final void saveVideo() {
 
         // The roi was reset above, so this clears the entire image to white.
         ip.fill();
-        if (circularView && enableFilter) {
+        if (circularView && showReticle) {
             Object originalGraphicsContext = null;
             ip.setColor(Color.green);
             ip.setFont(font);
@@ -5860,7 +5860,7 @@ final void saveVideo() {
         int yPosition = height - legendHeight - xyMargin;
         // Layout 1 moves the legend to the left edge and raises it 1.1 rows to clear the
         // elapsed-time line.
-        if (layoutMode==1) {
+        if (legendChoice==1) {
             xPosition = xyMargin;
             if (showElapsedTime) yPosition = (int)(yPosition - 1.1*fontSize);
         }
@@ -5868,7 +5868,7 @@ final void saveVideo() {
 		if (xPosition < xyMargin) xPosition = xyMargin;
 		if (yPosition < xyMargin) yPosition = xyMargin;
 		// Modes 2 and above draw no legend, but yPosition still places the indicators.
-		if (layoutMode<2) {
+		if (legendChoice<2) {
 			ip.setRoi(xPosition, yPosition, legendWidth, legendHeight);
 			ip.setColor(Color.lightGray);
 			ip.fill();
@@ -5964,8 +5964,8 @@ final void saveVideo() {
             ip.moveTo(width - sWidth - xyMargin, fontSize + xyMargin + fontSize * rightRow++);
             ip.drawString(s);
         }
-        // constraintPowers must hold at least one value whenever arrayMicCount is positive.
-        if (showIntegral && arrayMicCount > 0) {
+        // constraintPowers must hold at least one value whenever constraintCount is positive.
+        if (showIntegral && constraintCount > 0) {
             String dbs = IJ.d2s(constraintPowers[0],1);
             while (dbs.length() < 5) dbs = " " + dbs;
             String s = "Integral: " + dbs + " " + dBLabel;
@@ -5973,7 +5973,7 @@ final void saveVideo() {
             ip.moveTo(width - sWidth - xyMargin, fontSize + xyMargin + fontSize * rightRow++);
             ip.drawString(s);
         }
-        if (showIntegralPercent && arrayMicCount>0 ) {
+        if (showIntegralPercent && constraintCount>0 ) {
 			// An integral 3 dB below the median gives about 50 %; values above the median cap at
 			// 100.
 			double percent = 100.0 * Math.pow(10.0, ((constraintPowers[0] - median) / 10.0));
@@ -5985,7 +5985,7 @@ final void saveVideo() {
             ip.moveTo(width-sWidth- xyMargin, fontSize+ xyMargin+fontSize*rightRow++);
             ip.drawString(s);
         }
-        if (hasMinimum) {
+        if (showPeak) {
             String dbs = IJ.d2s(peakValue,1);
             while (dbs.length() < 5) dbs = " " + dbs;
             String s = peakLabel+": " + dbs + " " + dBLabel;
@@ -6292,7 +6292,7 @@ final void saveVideo() {
 	void saveOfflineImage() {
 		waitForDisplay();
 		synchronized (this) {
-			new FileSaver(displayImage).saveAsPng(Paths.get(directory, dateFormat2.format(currentTime) + "-" + IJ.pad((int) (currentTime % 1000), 3) + ".png").toString());
+			new FileSaver(displayImage).saveAsPng(Paths.get(directory, fileDateFormat.format(currentTime) + "-" + IJ.pad((int) (currentTime % 1000), 3) + ".png").toString());
 		}
 	}
 

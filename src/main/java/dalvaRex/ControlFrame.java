@@ -52,15 +52,15 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.startButton.setEnabled(false);
 	owner.stopButton = new JButton(tr("Stop"));
 	owner.stopButton.addActionListener(e -> owner.pendingStop = true);
-	owner.button = new JButton(tr("fSweep"));
-	owner.button.addActionListener(e -> owner.sweepFrequencies());
-	owner.button.setEnabled(false);
+	owner.sweepButton = new JButton(tr("fSweep"));
+	owner.sweepButton.addActionListener(e -> owner.sweepFrequencies());
+	owner.sweepButton.setEnabled(false);
 	boolean mp4 = owner.saveChoice == 0 || owner.saveChoice == 2;
 	owner.saveButton = new JButton(tr("Save") + (mp4 ? " .mp4" : " .tif"));
 	owner.saveButton.addActionListener(e -> owner.toggleRecording());
 	owner.logButton = new JButton(tr("Log .bin data"));
 	owner.logButton.addActionListener(e -> owner.toggleLog());
-	addRow(flow(owner.startButton, owner.stopButton, owner.button, owner.saveButton, owner.logButton));
+	addRow(flow(owner.startButton, owner.stopButton, owner.sweepButton, owner.saveButton, owner.logButton));
 
 	// Checked mutes the sound line, as setCaptureState and resumeReplay set it; run() opens the
 	// line muted, so the box starts checked.
@@ -68,9 +68,9 @@ ControlFrame(BeamformingApp own, String title) {
 	owner.playbackCheckBox.addItemListener(e -> {
 		if (owner.muteControl != null) owner.muteControl.setValue(owner.playbackCheckBox.isSelected());
 	});
-	owner.checkbox = new JCheckBox(tr("Projection"), false);
-	owner.checkbox.setEnabled(false);
-	addRow(flow(owner.playbackCheckBox, owner.checkbox));
+	owner.projectionCheckBox = new JCheckBox(tr("Projection"), false);
+	owner.projectionCheckBox.setEnabled(false);
+	addRow(flow(owner.playbackCheckBox, owner.projectionCheckBox));
 	addRow(grid);
 
 	owner.positionScrollbar = new Scrollbar(Scrollbar.HORIZONTAL, 0, 1, 0, owner.columnCount);
@@ -100,17 +100,17 @@ ControlFrame(BeamformingApp own, String title) {
 	});
 	addRow(tr("Decay time, s"), owner.decayField);
 
-	owner.comboBox = new JComboBox<>(owner.levelNames);
-	owner.comboBox.setSelectedItem(owner.levelNames[owner.blurLevel]);
+	owner.resolutionComboBox = new JComboBox<>(owner.levelNames);
+	owner.resolutionComboBox.setSelectedItem(owner.levelNames[owner.resolutionLevel]);
 	// refreshLevelLabels refills the list one item at a time and setResolution may select the
 	// clamped level; neither is a user choice, so only a complete list with a new index counts.
-	owner.comboBox.addActionListener(e -> {
-		int index = owner.comboBox.getSelectedIndex();
-		if (index < 0 || index == owner.blurLevel || owner.comboBox.getItemCount() != owner.levelNames.length)
+	owner.resolutionComboBox.addActionListener(e -> {
+		int index = owner.resolutionComboBox.getSelectedIndex();
+		if (index < 0 || index == owner.resolutionLevel || owner.resolutionComboBox.getItemCount() != owner.levelNames.length)
 			return;
 		owner.setResolution(index, false);
 	});
-	addRow(tr("Resolution"), owner.comboBox);
+	addRow(tr("Resolution"), owner.resolutionComboBox);
 
 	owner.timeLabel = new JLabel("0.000");
 	addRow(tr("Time, s"), owner.timeLabel);

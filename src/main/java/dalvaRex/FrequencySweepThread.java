@@ -20,12 +20,12 @@ final BeamformingApp owner;
  * Log modes map index 1000 to 1 kHz, so frequencies below 1 kHz still get positive indices; at 12
  * steps per octave 500 Hz is index 988.
  */
-int buffrdBins = 1000;        // index of the 1 kHz band
+int kiloHertzIndex = 1000;        // index of the 1 kHz band
 /**
  * 12 is kept for mode 1; run sets 3 for mode 2 and 0 for modes 0 and 3, where the linear mapping
  * is used and this value is never read.
  */
-double buffrdOctaves = 12.0;  // frequency steps per octave
+double stepsPerOctave = 12.0;  // frequency steps per octave
 
 Plot plot = null;
 
@@ -62,8 +62,8 @@ public void run() {
 
 
   // Must be set before the index conversions below, which read it.
-  if ( owner.bandwidthChoice == 2 ) buffrdOctaves = 3.0;
-  if ( owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3 ) buffrdOctaves = 0.0;
+  if ( owner.bandwidthChoice == 2 ) stepsPerOctave = 3.0;
+  if ( owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3 ) stepsPerOctave = 0.0;
 
   // minimum is limited by the frequency resolution
   if (owner.sweepLowHz < 1.0*owner.sampleRate/owner.transformLength) owner.sweepLowHz=1.0*owner.sampleRate/owner.transformLength; 
@@ -101,7 +101,7 @@ public void run() {
   int fi; // counts the stored frequency steps     
 
   owner.sweepRunning = true;
-  owner.button.setLabel(owner.translator.translate("Stop FS"));
+  owner.sweepButton.setLabel(owner.translator.translate("Stop FS"));
 
 
   String legendLabel = "";  // empty initialization of Legend Label
@@ -128,12 +128,12 @@ public void run() {
       if (owner.statusLabel != null) owner.statusLabel.setText("Processing frequency "
           +(fi+1)+"/"+nf+":   "+IJ.d2s(owner.centerFrequency/1000.0, 3)+" kHz Frame "+(i+1)+"/"+owner.numTimeFrames);
 
-      // The frame processing sets sweepStepDone and notifies owner.button when it is done, which
+      // The frame processing sets sweepStepDone and notifies owner.sweepButton when it is done, which
       // may be before this thread gets here; an interrupt is ignored and the current levels are
       // stored.
-      synchronized(owner.button) {     // enter the synchronized section 
+      synchronized(owner.sweepButton) {     // enter the synchronized section 
         try {
-          while (!owner.sweepStepDone) owner.button.wait();        // wait until the frame is processed          
+          while (!owner.sweepStepDone) owner.sweepButton.wait();        // wait until the frame is processed          
         } catch (InterruptedException e) {          
         }
       }
@@ -274,7 +274,7 @@ public void run() {
 
         // add proper marker text to legend label list
 
-        if (owner.plotSingle) legendLabel = "Microphone "+(owner.nullIndex+1);
+        if (owner.plotSingle) legendLabel = "Microphone "+(owner.micIndex+1);
         if (owner.plotPeak) { 
           if (!legendLabel.equals("")) legendLabel+="\n";
           legendLabel += "Beamforming Peak";
@@ -362,7 +362,7 @@ public void run() {
   } // end for loop to control number of repeats
   // Restores the state saved in the constructor.
   owner.sweepRunning= false;
-  owner.button.setLabel(owner.translator.translate("fSweep"));
+  owner.sweepButton.setLabel(owner.translator.translate("fSweep"));
   owner.showResults = previousShowResults;    
 }  // end method run
 ////////////////////////////////////////////////////////////////////////////////
@@ -378,7 +378,7 @@ double indexToFrequency(double i) {
   if (owner.bandwidthChoice == 0 || owner.bandwidthChoice == 3) freq = i * owner.sampleRate / owner.transformLength;
   else {
     // logarithmic steps around 1 kHz
-    freq = 1000.0*Math.pow(2.0, (i-buffrdBins)/buffrdOctaves);
+    freq = 1000.0*Math.pow(2.0, (i-kiloHertzIndex)/stepsPerOctave);
   }
   return freq;
 }
@@ -392,7 +392,7 @@ double frequencyToIndex(double freq) {
     index = freq * owner.transformLength / owner.sampleRate;      
   } else {
     // Inverse of indexToFrequency; freq must be positive for the log.
-    index = buffrdOctaves * (Math.log(freq)-Math.log(1000.0))/Math.log(2.0) + buffrdBins;
+    index = stepsPerOctave * (Math.log(freq)-Math.log(1000.0))/Math.log(2.0) + kiloHertzIndex;
   }
   return index;
 }

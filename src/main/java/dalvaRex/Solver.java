@@ -35,9 +35,9 @@ class Solver {
 				solve();
 			}
 			// A frequency sweep waits on the sweep button until its step's frame is done.
-			synchronized (owner.button) {
+			synchronized (owner.sweepButton) {
 				owner.sweepStepDone = true;
-				owner.button.notifyAll();
+				owner.sweepButton.notifyAll();
 			}
 		}
 	}
@@ -53,19 +53,19 @@ class Solver {
 		}
 		Zmat csm = owner.correlationMatrix;
 		int n = owner.elementCount;
-		synchronized (owner.inverseMatrix) {
+		synchronized (owner.averageCsm) {
 			// processFrame averages the upper triangle only; the lower one is its conjugate.
 			for (int i = 0; i < n; i++) {
 				for (int j = i; j < n; j++) {
-					csm.re[i][j] = csm.re[j][i] = owner.inverseMatrix.re[i][j];
-					csm.im[i][j] = owner.inverseMatrix.im[i][j];
-					csm.im[j][i] = -owner.inverseMatrix.im[i][j];
+					csm.re[i][j] = csm.re[j][i] = owner.averageCsm.re[i][j];
+					csm.im[i][j] = owner.averageCsm.im[i][j];
+					csm.im[j][i] = -owner.averageCsm.im[i][j];
 				}
 			}
 		}
 		synchronized (owner.syncLock) {
 			if (!owner.processing) return;
-			owner.beamform(csm, owner.matrixArray, owner.heatmapPixels);
+			owner.beamform(csm, owner.steeringVectors, owner.heatmapPixels);
 			owner.refresh();
 			if (owner.audioRecording && !owner.offlineMode) owner.recordFrame();
 		}

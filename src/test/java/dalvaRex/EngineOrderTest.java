@@ -39,8 +39,8 @@ public class EngineOrderTest {
 		assertEquals(2080, app.pulseRate, 40); // up from the 1500 of the settings
 		assertEquals(120 * app.pulseRate / 60, app.centerFrequency, app.freqTolerance);
 		assertEquals(120, app.engineOrders[app.currentIndex], 3); // within the tolerance and the bin
-		assertEquals(44, app.peakIndex % app.binWidth2, 1);
-		assertEquals(18, app.peakIndex / app.binWidth2, 1);
+		assertEquals(44, app.peakIndex % app.gridWidth, 1);
+		assertEquals(18, app.peakIndex / app.gridWidth, 1);
 		ij.text.TextPanel list = app.peakWindow.getTextPanel();
 		String[] last = list.getLine(list.getLineCount() - 1).split("\t");
 		assertEquals(app.pulseRate, Double.parseDouble(last[2]), 0.1);
@@ -52,15 +52,15 @@ public class EngineOrderTest {
 		BeamformingApp app = start(Recording.write(folder.newFile("still.bin"), 0.3, new double[] {3000, 20000, 0, 0, Recording.DISTANCE}));
 		app.eoValue = 1;
 		app.centerFrequency = app.freqs[80];
-		app.matrixArray[0].re[0][0] = 99;
+		app.steeringVectors[0].re[0][0] = 99;
 		app.pulseRate = 60 * (app.freqs[80] + app.freqTolerance);
 		app.updateEngineOrderFrequency();
 		assertEquals(app.freqs[80], app.centerFrequency, 0);
-		assertEquals(99, app.matrixArray[0].re[0][0], 0);
+		assertEquals(99, app.steeringVectors[0].re[0][0], 0);
 		app.pulseRate = 60 * (app.freqs[80] + app.freqTolerance + 1);
 		app.updateEngineOrderFrequency();
 		assertEquals(app.freqs[80] + app.freqTolerance + 1, app.centerFrequency, 0);
-		assertNotEquals(99, app.matrixArray[0].re[0][0], 0);
+		assertNotEquals(99, app.steeringVectors[0].re[0][0], 0);
 
 		app.pulseRate = 1e9f;
 		app.updateEngineOrderFrequency();

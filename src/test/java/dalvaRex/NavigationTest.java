@@ -37,13 +37,13 @@ public class NavigationTest {
 		int stoppedAt = app.readIndex;
 		Thread.sleep(300);
 		assertEquals("stop halts playback", stoppedAt, app.readIndex);
-		assertTrue(app.startButton.isEnabled() && !app.stopButton.isEnabled() && app.button.isEnabled());
+		assertTrue(app.startButton.isEnabled() && !app.stopButton.isEnabled() && app.sweepButton.isEnabled());
 		EventQueue.invokeAndWait(() -> app.startButton.doClick());
 		waitFor("playback goes on", () -> app.capturing && app.readIndex != stoppedAt);
-		EventQueue.invokeAndWait(() -> app.comboBox.setSelectedIndex(0));
+		EventQueue.invokeAndWait(() -> app.resolutionComboBox.setSelectedIndex(0));
 		int changedAt = app.frameIndex;
 		waitFor("lines go on after the resolution changed", () -> (app.frameIndex - changedAt + app.columnCount) % app.columnCount >= 3);
-		assertEquals(32, app.binWidth2);
+		assertEquals(32, app.gridWidth);
 		TestApp.waitForEnd(app);
 
 		int last = app.frameIndex, position = app.positionScrollbar.getValue();
@@ -69,18 +69,18 @@ public class NavigationTest {
 		assertTrue("starts muted", app.playbackCheckBox.isSelected() && app.muteControl.getValue());
 		EventQueue.invokeAndWait(() -> app.playbackCheckBox.doClick());
 		assertFalse(app.muteControl.getValue());
-		assertEquals(position - 1, key(app, app.frameCanvas, KeyEvent.VK_RIGHT));
+		assertEquals(position - 1, key(app, app.plotCanvas, KeyEvent.VK_RIGHT));
 		assertFalse("the replay plays with the box cleared", app.muteControl.getValue());
 		shows(app, position - 1, (last + app.columnCount - 1) % app.columnCount);
 		EventQueue.invokeAndWait(() -> app.playbackCheckBox.doClick());
-		key(app, app.frameCanvas, KeyEvent.VK_LEFT);
+		key(app, app.plotCanvas, KeyEvent.VK_LEFT);
 		assertTrue("and is muted with it checked", app.muteControl.getValue());
 		shows(app, position - 2, (last + app.columnCount - 2) % app.columnCount);
 
 		EventQueue.invokeAndWait(() -> app.startButton.doClick());
 		waitFor("start at the end of the file stops again", () -> !app.pendingResume && !app.capturing && app.startButton.isEnabled());
 		assertFalse(app.stopButton.isEnabled());
-		assertFalse(app.button.isEnabled());
+		assertFalse(app.sweepButton.isEnabled());
 	}
 
 	@Test

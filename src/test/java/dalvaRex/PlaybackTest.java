@@ -31,8 +31,8 @@ public class PlaybackTest {
 		BeamformingApp app = TestApp.start(folder.getRoot(), TestApp.fileOptions(bin));
 		TestApp.waitForEnd(app);
 
-		assertEquals(44, app.peakIndex % app.binWidth2, 1);
-		assertEquals(18, app.peakIndex / app.binWidth2, 1);
+		assertEquals(44, app.peakIndex % app.gridWidth, 1);
+		assertEquals(18, app.peakIndex / app.gridWidth, 1);
 		float[] column = app.spectrogram[app.frameIndex];
 		int brightest = 1;
 		for (int i = 1; i < column.length; i++)

@@ -16,9 +16,9 @@ class Recording {
 	/** The array's microphone positions in inches, as initGeometry sets them. */
 	static double[][] microphones() {
 		BeamformingApp app = new BeamformingApp();
-		app.blockCount2 = CHANNELS;
+		app.channelCount = CHANNELS;
 		app.initGeometry();
-		return app.catalogVectors;
+		return app.micPositions;
 	}
 
 	/**

@@ -145,9 +145,9 @@ public class ResultsTest {
 	public void inCircularViewAPeakJustOutsideTheCircleLiesOnItsRim() throws Exception {
 		BeamformingApp app = play("optinav.showHemiGrid=true", "None", null);
 		TestApp.waitForEnd(app);
-		int radius = Math.min(app.binWidth2, app.binHeight) / 2;
+		int radius = Math.min(app.gridWidth, app.gridHeight) / 2;
 		synchronized (app) { // the Solver's lock
-			app.peakIndex = app.binHeight / 2 * app.binWidth2 + app.binWidth2 / 2 + radius + 1;
+			app.peakIndex = app.gridHeight / 2 * app.gridWidth + app.gridWidth / 2 + radius + 1;
 			app.addResults();
 		}
 		assertEquals(90, cell(app.peakWindow, "Theta"), 0.01);

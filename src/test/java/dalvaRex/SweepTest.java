@@ -31,7 +31,7 @@ public class SweepTest {
 		app.stopButton.doClick();
 		for (int i = 0; i < 100 && app.capturing; i++)
 			Thread.sleep(50);
-		assertTrue("the sweep button is enabled when playback stops", app.button.isEnabled());
+		assertTrue("the sweep button is enabled when playback stops", app.sweepButton.isEnabled());
 		return app;
 	}
 
@@ -43,10 +43,10 @@ public class SweepTest {
 	@Test
 	public void sweepPlotsThePeakOverFrequencyWithItsMaximumAtTheTone() throws Exception {
 		BeamformingApp app = stoppedApp();
-		TestApp.click(app.button, "lowest=2500 highest=3600 time=1 beamforming");
+		TestApp.click(app.sweepButton, "lowest=2500 highest=3600 time=1 beamforming");
 		waitWhile(app, false);
 		waitWhile(app, true);
-		assertEquals("fSweep", app.button.getText());
+		assertEquals("fSweep", app.sweepButton.getText());
 		assertTrue(app.showResults);
 		// kept under the keys loadSettings reads
 		assertEquals(3600, app.settings.get("optinav.fSweep2", 0.0), 0);
@@ -68,14 +68,14 @@ public class SweepTest {
 	public void theSweepButtonStopsARunningSweepWithoutAPlot() throws Exception {
 		BeamformingApp app = stoppedApp();
 		int plots = WindowManager.getImageCount();
-		TestApp.click(app.button, "lowest=1000 highest=20000 time=1 array");
+		TestApp.click(app.sweepButton, "lowest=1000 highest=20000 time=1 array");
 		waitWhile(app, false);
-		for (int i = 0; i < 100 && !app.button.getText().equals("Stop FS"); i++) // set just after sweepRunning
+		for (int i = 0; i < 100 && !app.sweepButton.getText().equals("Stop FS"); i++) // set just after sweepRunning
 			Thread.sleep(10);
-		assertEquals("Stop FS", app.button.getText());
-		app.button.doClick();
+		assertEquals("Stop FS", app.sweepButton.getText());
+		app.sweepButton.doClick();
 		waitWhile(app, true);
-		assertEquals("fSweep", app.button.getText());
+		assertEquals("fSweep", app.sweepButton.getText());
 		assertTrue(app.showResults);
 		assertTrue("stopped after its first steps", app.centerFrequency < 2000);
 		assertEquals(plots, WindowManager.getImageCount());
@@ -97,10 +97,10 @@ public class SweepTest {
 			}
 		};
 		try {
-			TestApp.click(app.button, "lowest=2500 highest=2800 time=1 beamforming");
+			TestApp.click(app.sweepButton, "lowest=2500 highest=2800 time=1 beamforming");
 			waitWhile(app, false);
 			waitWhile(app, true);
-			assertEquals("fSweep", app.button.getText());
+			assertEquals("fSweep", app.sweepButton.getText());
 		} finally {
 			app.statusLabel = shown;
 		}
@@ -110,7 +110,7 @@ public class SweepTest {
 	public void theBandStartsNoLowerThanOneFrequencyBinAndEndsNoLowerThanItStarts() {
 		BeamformingApp app = new BeamformingApp();
 		app.translator = new Translator(0);
-		app.button = new JButton();
+		app.sweepButton = new JButton();
 		app.positionScrollbar = new Scrollbar();
 		app.sampleRate = 50000;
 		app.transformLength = 1024;

@@ -790,7 +790,6 @@ public class BeamformingApp implements KeyListener {
 		int current = this.readIndex / this.blocksPerFrame;
 		if (current < 0) current += this.columnCount;
 		if (current >= this.columnCount) current -= this.columnCount;
-		int nLate = 0;
 		if (paused) {
 			col = current - (this.columnCount - col);
 		}
@@ -1007,8 +1006,8 @@ else{
 
 
 		Dimension screenDim = IJ.getScreenSize();
-		int w = (int) screenDim.width;
-		int h = (int) screenDim.height;
+		int w = screenDim.width;
+		int h = screenDim.height;
 		int border = 30;
 
 
@@ -1432,7 +1431,7 @@ else{
 		drawSpectrumAxes();
 
 
-		spectrogramImage = new ImagePlus(translator.translate("Spectrogram"), (ImageProcessor) displayProcessor);
+		spectrogramImage = new ImagePlus(translator.translate("Spectrogram"), displayProcessor);
 
 		imageWindow = new SpectrogramWindow(this, spectrogramImage);
 		imageWindow.setResizable(true);
@@ -1569,7 +1568,7 @@ else{
 		
 		try {Thread.sleep(100);} catch (InterruptedException ex) {}
 		
-		bf32Image = new ImagePlus("BF 32", (ImageProcessor) proc32);
+		bf32Image = new ImagePlus("BF 32", proc32);
 	
 
 
@@ -2294,16 +2293,16 @@ else{
 		if (this.imageWindow != null) {
 			this.settings.set("optinav.xSGw",this.imageWindow.getX());
 			this.settings.set("optinav.ySGw",this.imageWindow.getY());
-			this.settings.set("optinav.wSGw",(int)this.imageWindow.getWidth());
-			this.settings.set("optinav.hSGw",(int) this.imageWindow.getHeight());
+			this.settings.set("optinav.wSGw",this.imageWindow.getWidth());
+			this.settings.set("optinav.hSGw",this.imageWindow.getHeight());
 			this.settings.set("optinav.magSpectrogram",this.magSpectrogram);
 			
 		}
 		if (this.displayWindow != null) {
 			this.settings.set("optinav.xDSw",this.displayWindow.getX());
 			this.settings.set("optinav.yDSw",this.displayWindow.getY());
-			this.settings.set("optinav.wDSw",(int) this.displayWindow.getWidth());
-			this.settings.set("optinav.hDSw",(int) this.displayWindow.getHeight());
+			this.settings.set("optinav.wDSw",this.displayWindow.getWidth());
+			this.settings.set("optinav.hDSw",this.displayWindow.getHeight());
 			Dimension d = this.displayWindow.getSize();
 			this.magDisplay = d.width/this.displayWidth;
 			double mag2 = d.height / this.displayHeight;
@@ -2312,16 +2311,16 @@ else{
 		}
 	
 		if (this.monitor != null) {
-			this.settings.set("optinav.xPAw",(int) (this.monitor.getX()));
-			this.settings.set("optinav.yPAw",(int) (this.monitor.getY()));
-			this.settings.set("optinav.wPAw",(int) (this.monitor.getWidth()));
-			this.settings.set("optinav.hPAw",(int) (this.monitor.getHeight()));
+			this.settings.set("optinav.xPAw",this.monitor.getX());
+			this.settings.set("optinav.yPAw",this.monitor.getY());
+			this.settings.set("optinav.wPAw",this.monitor.getWidth());
+			this.settings.set("optinav.hPAw",this.monitor.getHeight());
 		}
 		if (this.secondaryRoiSource != null) {
-			this.settings.set("optinav.xINw",(int) (this.secondaryRoiSource.getX()));
-			this.settings.set("optinav.yINw",(int) (this.secondaryRoiSource.getY()));
-			this.settings.set("optinav.wINw",(int) (this.secondaryRoiSource.getWidth()));
-			this.settings.set("optinav.hINw",(int) (this.secondaryRoiSource.getHeight()));
+			this.settings.set("optinav.xINw",this.secondaryRoiSource.getX());
+			this.settings.set("optinav.yINw",this.secondaryRoiSource.getY());
+			this.settings.set("optinav.wINw",this.secondaryRoiSource.getWidth());
+			this.settings.set("optinav.hINw",this.secondaryRoiSource.getHeight());
 		}
 		if (this.plotWindow != null) {
 			this.settings.set("optinav.xSPw",this.plotWindow.getX());
@@ -3082,22 +3081,22 @@ else{
 		// Bin grids are all 4:3: level 0 is 32×24, 1 is 64×48, 2 is 160×120, and any other level
 		// is 320×240. Live acquisition is limited to level 2.
 		if (resolutionLevel == 0) {
-			gridWidth = 0x20;
-			gridHeight = 0x18;
+			gridWidth = 32;
+			gridHeight = 24;
 		}
 		else if (resolutionLevel == 1) {
-			gridWidth = 0x40;
-			gridHeight = 0x30;
+			gridWidth = 64;
+			gridHeight = 48;
 		}
 		else
 		{
 			if (resolutionLevel == 2) {
-				gridWidth = 0xa0;
-				gridHeight = 0x78;
+				gridWidth = 160;
+				gridHeight = 120;
 			}
 			else {
-				gridWidth = 0x140;
-				gridHeight = 0xf0;
+				gridWidth = 320;
+				gridHeight = 240;
 			}
 		}
 		pixelCount = gridWidth * gridHeight;
@@ -3107,7 +3106,7 @@ else{
 		settings.set("optinav.secondsPerRing", this.secondsPerRing);
 		settings.set("optinav.tl", transformLength);
 		settings.set("optinav.bandwidthChoice", this.bandwidthChoice);
-		int maxColumns = 0x200;
+		int maxColumns = 512;
 		// The ring buffer is capped at 512 columns. Example: 9.8 fps × 60 s = 588, so the buffer
 		// time is cut to 512/9.8 ≈ 52.2 s.
 		if ((int)(this.framesPerSecond * this.secondsPerRing) > maxColumns) {
@@ -4102,7 +4101,7 @@ else{
 	 *  and draws the blurred heat map over the camera image */
 	private void updateDisplay() {
 		renderLogImage();
-		float image1[], image3[] = null;
+		float image1[];
 		image1 = (float[])heatmapProcessor.getPixels();
 		Roi roi = displayImage.getRoi();
 		if (roi==null) {
@@ -4114,8 +4113,6 @@ else{
 			// With an ROI, only its pixels are searched for the peak and coloured.
 			for (int i=0; i< pixelMask.length; i++)
 				pixelMask[i] = roi.contains(i%width, i/width);
-			double lensXP=0, lensYP=0;
-			double val = 100;
 			double range, x0, y0;
 			if (useDronePosition) {
 				// Measurements in inches
@@ -4250,7 +4247,6 @@ else{
 			ip2.fillOutside(r);
 		}
 
-		image3 = (float[])heatmapProcessor.getPixels();
 		blurredImage = (float[])ip2.getPixels();
 
 		float max = 0;
@@ -4342,7 +4338,6 @@ else{
 					rgb2[0]=128; rgb2[1]=128; rgb2[2]=128;
 					weight = 0.5f;
 				}
-				blendMode = autoScale;
 				blendMode = false;
 				if(blendMode)
 				{	float v = weight*alpha1; float v2 = 1f-v;
@@ -5137,7 +5132,7 @@ final void saveVideo() {
 		FFmpegFrameRecorder videoFileRecorder  = new  FFmpegFrameRecorder(sd.getDirectory() + sd.getFileName(), width, height,hasAudio?1:0);
 		videoFileRecorder.setInterleaved(true);
 		if(hasAudio) {
-			videoFileRecorder.setAudioCodec(86018);
+			videoFileRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
 			videoFileRecorder.setAudioQuality(0);
 			videoFileRecorder.setAudioBitrate(192000);
 			videoFileRecorder.setSampleRate(sampleRate);
@@ -5268,20 +5263,20 @@ final void saveVideo() {
         currentAngle = (mradPerPixel * magnification) * imageWidth / width;
         // dx is the lateral spacing between neighbouring pixels at distance d, found from the
         // per-pixel angle currentAngle/1000.
-        double dx = (double) (d * Math.tan(currentAngle / 1000.0));
-        double dxcam = (double) (d * Math.tan(Math.PI * panCamDeg / 180));
-        double dycam = (double) (d * Math.tan(Math.PI * tiltCamDeg / 180));
+        double dx = d * Math.tan(currentAngle / 1000.0);
+        double dxcam = d * Math.tan(Math.PI * panCamDeg / 180);
+        double dycam = d * Math.tan(Math.PI * tiltCamDeg / 180);
         double rsq = 0.0;
         double r = 0.0;
         if (circularView) {
-            var rp = (double) (height / 2.0);
-            if (width < height) rp = (double) (width / 2.0);
+            var rp = height / 2.0;
+            if (width < height) rp = width / 2.0;
 
             for (int j = 0; j < height; j++) {
-                double y = j - offset - (double) (height / 2);
+                double y = j - offset - height / 2;
                 for (int i = 0; i < width; i++) {
                     int ij = i + j * width;
-                    double x = i - offset - (double) (width / 2);
+                    double x = i - offset - width / 2;
                     r = Math.sqrt(x * x + y * y);
                     // The radius is normalised by half the smaller image side. asin then maps that
                     // ratio to an off-axis angle, so the circle's rim corresponds to 90°.
@@ -5319,11 +5314,11 @@ final void saveVideo() {
             }
         } else {
             for (int j = 0; j < height; j++) {
-                double rowY = dx * (j - offset - (double) (height / 2));
+                double rowY = dx * (j - offset - height / 2);
                 if (mirrorMode > 1) rowY = -rowY;
                 rowY = rowY - dycam;
                 for (int i = 0; i < width; i++) {
-                    double colX = dx * (i - offset - (double) (width / 2));
+                    double colX = dx * (i - offset - width / 2);
                     if (mirrorMode == 1 || mirrorMode == 3) colX = -colX;
                     colX = colX + dxcam;
                     int ij = i + j * width;
@@ -5529,8 +5524,7 @@ final void saveVideo() {
         if (diffraction == null)
             diffraction = new Diffraction(this, mics, cornerX, cornerY, 13, 13);
         // speed of sound in ft/s from the air temperature in deg C, wavenumber per inch
-        double tempC = temperatureC;
-        double tempF = 9.0 * tempC / 5.0 + 32.0;
+        double tempF = 9.0 * temperatureC / 5.0 + 32.0;
         double soundSpeed = Math.sqrt(2405.2 * (459.7 + tempF));
         // Wavenumber in radians per inch. At 25 °C (77 °F) the speed of sound is about 1136 ft/s,
         // so at 4000 Hz this gives 2π·4000/(1136·12) ≈ 1.84.
@@ -5576,11 +5570,10 @@ final void saveVideo() {
                             var vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
-                            double pathDiff = 0.0;
                             // Convected path length: with flow vector M and unit direction u this
                             // is d·(sqrt(1−|M|² + (M·u)²) − M·u)/(1−|M|²), which is exactly d when
                             // there is no flow. An exact zero is replaced by 0.0001.
-                            pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
+                            double pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
                             var phi3 = phaseFactor * wavenumber * pathDiff;
                             vb.re[i][0] = diffraction.hanningMask[i] * Math.cos(phi3);
@@ -5595,8 +5588,7 @@ final void saveVideo() {
                             double vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
-                            double pathDiff = 0.0;
-                            pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
+                            double pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
                             var phi4 = phaseFactor * wavenumber * pathDiff;
                             // In the diffraction band, each element averages the direct free-field
@@ -5616,8 +5608,7 @@ final void saveVideo() {
                             var vdotd = machX * dx + machY * dy + machZ * dz;
                             double vmag2or0 = 0.0;
                             if (d > 0.0) vmag2or0 = vdotd / d;
-                            double pathDiff = 0.0;
-                            pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
+                            double pathDiff = d * (Math.sqrt(bs + (vmag2or0 * vmag2or0)) - vmag2or0) / bs;
                             if (pathDiff == 0.0) pathDiff = 0.0001;
                             var phi5 = phaseFactor * wavenumber * pathDiff;
                             z.re = diagonalScale[j] * Math.cos(phi5);
@@ -5726,9 +5717,6 @@ final void saveVideo() {
         // This is the band width in bins divided by the number of bins summed. A zero bandwidth
         // counts as one bin wide.
         binWidth = atwidth / (stop - start + 1);
-        Math.log(sampleRate / 50.0);
-        Math.log(sampleRate / 8.0);
-        Math.log(centerFrequency);
         updatePending2 = false;
     }
 
@@ -5785,7 +5773,6 @@ final void saveVideo() {
         // The roi was reset above, so this clears the entire image to white.
         ip.fill();
         if (circularView && showReticle) {
-            Object originalGraphicsContext = null;
             ip.setColor(Color.green);
             ip.setFont(font);
 
@@ -5900,7 +5887,6 @@ final void saveVideo() {
 		}
         int overlayRow = 0;
 		if (currentTime > 0L) {
-            Object printWriter = null;
             double elapsedSeconds = ((currentTime - referenceTime) / 1000.0);
             String elapsedText;
             // Fewer decimals as time grows, e.g. 0.123, 4.56, 12.3.

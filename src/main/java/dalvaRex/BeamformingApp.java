@@ -80,7 +80,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacpp.videoInputLib$videoInput;
+import org.bytedeco.videoinput.videoInput;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
@@ -3147,12 +3147,12 @@ else{
 	 */
 	private String[] listVideoDevices()
 	{
-		int numDevices = videoInputLib$videoInput.listDevices();
+		int numDevices = videoInput.listDevices();
 		if (numDevices == 0)
 			return null;
 		String[] names = new String[numDevices];
 		for (int i = 0; i < numDevices; i++) {
-			String name = videoInputLib$videoInput.getDeviceName(i).getString();
+			String name = videoInput.getDeviceName(i).getString();
 			int end = name.indexOf(" and device");
 			if (end > 0)
 				name = name.substring(0, end);

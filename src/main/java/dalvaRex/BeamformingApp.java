@@ -110,10 +110,6 @@ public class BeamformingApp implements KeyListener {
 
   volatile boolean  running = false;
   volatile boolean recording = false;
-  /**
-   * Volatile makes each single read and write visible. An increment is a separate read and write,
-   * though, so two threads updating this counter at once need a lock to avoid losing counts.
-   */
   volatile int     frameCounter;
   volatile double  blockPeriodMs;
   volatile boolean eof = false;
@@ -165,10 +161,6 @@ public class BeamformingApp implements KeyListener {
   volatile boolean mapReady     = false;
   volatile boolean useProjection = false;
   volatile boolean refined       = false;
-  /**
-   * Jampack complex matrices. Each stays null until assigned, so a method call on one before then
-   * throws NullPointerException.
-   */
   Zmat projectionRight = null;
   Zmat projectionLeft = null;
   Zmat steeringMatrix = null;
@@ -231,10 +223,6 @@ public class BeamformingApp implements KeyListener {
   DataOutputStream dataOut = null;
   DataOutputStream secondOutputStream = null;
   
-  /**
-   * DataInputStream and DataOutputStream always read and write multi-byte values in big-endian
-   * order. Data stored low byte first must be reordered by hand around those calls.
-   */
   boolean intelByteOrder;
 
   JButton startButton;
@@ -265,11 +253,6 @@ public class BeamformingApp implements KeyListener {
   int resolutionLevel = 1;
   int gridWidth = 320;
   int gridHeight = 240;
-  /**
-   * Computed only once, when the object is built, from the two values just above: 320 × 240 =
-   * 76,800. Assigning gridWidth or gridHeight later leaves this count unchanged, so it has to be
-   * recomputed by hand.
-   */
   int pixelCount = gridWidth * gridHeight;
   volatile boolean outputReady = false;
   double[][] micPositions;
@@ -308,11 +291,6 @@ public class BeamformingApp implements KeyListener {
   int[] lookupTable = null;
 
   volatile boolean hasRoi = false;
-  /**
-   * As a float, 100,000,000 is exact, but whole numbers are only all exact up to 16,777,216.
-   * Between 67,108,864 and 134,217,728 neighboring floats are 8 apart, so a count compared against
-   * this limit is rounded first.
-   */
   volatile float   frameLimit = 100000000f;
 
   double audioSeconds;
@@ -328,9 +306,6 @@ public class BeamformingApp implements KeyListener {
   byte[] buffer;
   long referenceTime = 0;
   volatile boolean hasLast = false;
-  /**
-   * Starts at -99, the same value as noValue.
-   */
   volatile double peakValue = -99d;
   volatile boolean newFormat = false;
   double inputSkipSeconds;
@@ -348,9 +323,6 @@ public class BeamformingApp implements KeyListener {
 
   volatile double smoothing = 0.2d;
   volatile double sweepLowHz  = 1000.0;
-  /**
-   * 10e3 means 10 × 10³, that is 10,000 Hz, ten times the 1,000 Hz lower edge.
-   */
   volatile double sweepHighHz = 10e3;
 
   volatile boolean plotSingle   = true;
@@ -426,10 +398,6 @@ public class BeamformingApp implements KeyListener {
 
   volatile int sloMo = 1;
   volatile float offsetK = 0.0f;
-  /**
-   * Evaluated once at construction while offsetK is still 0, giving 1.0. Java does not re-evaluate
-   * field initializers, so a later change to offsetK needs a matching assignment here.
-   */
   volatile float invertedOffset = 1f - offsetK;
   volatile int micIndex = 30;
   volatile double centerFrequency = 4000.0;
@@ -471,14 +439,7 @@ public class BeamformingApp implements KeyListener {
   int elementCount;
   FrameGrabber frameGrabber = null;
   volatile double dbOffset = 0f;
-  /**
-   * The default range from -10 to 20 spans 30 dB. Float literals such as -10f widen to exactly
-   * -10.0 as a double.
-   */
   volatile double dbMin = -10f;
-  /**
-   * An IndexColorModel built for 8-bit pixels holds at most 256 entries.
-   */
   IndexColorModel colorModel = null;
   ImagePlus heatmapImage = null;
   ImagePlus dialogImage = null;
@@ -613,10 +574,6 @@ public class BeamformingApp implements KeyListener {
   ImageResultWindow displayWindow = null;
   PeakListWindow peakWindow = null;
 
-  /**
-   * A SimpleDateFormat keeps working state inside the instance while it parses or formats. One
-   * instance must not be used by two threads at the same time.
-   */
   SimpleDateFormat dateFormat = null;
   SimpleDateFormat fileDateFormat = null;
   boolean isStoplight = false;
@@ -648,9 +605,6 @@ public class BeamformingApp implements KeyListener {
   volatile boolean ringBusy   = false;
   volatile boolean listOpen   = false;
 
-  /**
-   * Raw Vectors hold plain Objects, so each element needs a cast to its real type when read.
-   */
   Vector rowsList = null;
   Vector numericFields = null;
   Vector choices = null;
@@ -715,9 +669,6 @@ public class BeamformingApp implements KeyListener {
   boolean firmwareAbove5 = false;
   int frameChoice = 0;
 
-  /**
-   * Twelve names, so an index into this array runs 0 to 11.
-   */
   final static String[] lutNames = {"Red Hot", "Rainbow","Fire", "Grays", "Ice", "Spectrum", "Red", "Green", "Blue", "Cyan", "Magenta", "Yellow"};
 
   int[] angleTable = { 20,  25,  30, 35,

@@ -126,9 +126,11 @@ public class ResultsTest {
 	}
 
 	@Test
-	public void microphoneLevelsAndTheOasplLampFollowTheSources() {
+	public void microphoneLevelsAndTheOasplLampFollowTheSources() throws InterruptedException {
 		PeakListWindow levels = plain.oasplWindow;
 		assertRowsMatchHeader(levels);
+		// The X server reports the window's first position after the move, so the move can show late.
+		for (int i = 0; i < 100 && levels.getX() != 150; i++) Thread.sleep(20);
 		assertEquals(150, levels.getX());
 		assertEquals(160, levels.getY());
 		String[] row = lastRow(levels);
